@@ -1,0 +1,164 @@
+package game;
+
+// Monster – patrolling enemy that moves vertically between minBound and maxBound
+final class Monster extends Sprite {
+
+    int minBound;  // lower patrol limit of y (16.16)
+    int maxBound;  // upper patrol limit of y (16.16)
+    byte direction2;      // patrol direction: 1 = toward maxBound, -1 = toward minBound
+    byte pushStrength;    // contact damage dealt to player on overlap
+
+    Monster() {
+        minBound = 0;
+        maxBound = 0;
+        direction2 = 0;
+        plane = 2;
+    }
+
+    // set the monster type
+    public final void setState(int state) {
+        // Only state 15 gets hp, contact damage and score; 14 leaves them unchanged.
+        this.state = (byte) state;
+        switch (this.state) {
+            case 14:
+                return;
+            case 15:
+                pushStrength = 10; // contact damage per tick
+                flags = 100; // hp
+                layer = 500; // base score value
+                return;
+        }
+    }
+
+    // setMinBound: store the lower patrol bound in fixed-point format
+    public final void setMinBound(int minBound) {
+        // e.g. 10 -> 655360. This is an offset until setPosition adds the spawn y, so set bounds
+        // first.
+        this.minBound = minBound << 16;
+    }
+
+    // setMaxBound: store the upper patrol bound in fixed-point format
+    public final void setMaxBound(int maxBound) {
+        this.maxBound = maxBound << 16;
+    }
+
+    // checkHit: apply contact damage when the player overlaps
+    private final void checkHit() {
+        switch (state) {
+            case 15:
+                // Hits within a 2 px margin around the monster's bounds.
+                if (canvas.player.overlaps(minX - 2, minY - 2, maxX + 2, maxY + 2)) {
+                    // Applied every overlapping tick; the player's invulnerability frames are the
+                    // only limit.
+                    canvas.player.takeDamage(this, pushStrength);
+                    break;
+                }
+                break;
+        }
+    }
+
+    public final void update() {
+        switch (action) {
+            // State 14 patrols without contact damage, 15 checks contact then patrols, and any
+            // other state only animates.
+            default:
+                switch (state) {
+                    case 14:
+                        break;
+                    case 15:
+                        checkHit();
+                        break;
+                    default:
+                        advanceFrame();
+                        return;
+                }
+                // direction2 starts at 0 and takes the else branch, so patrol heads toward
+                // minBound first.
+                if (direction2 > 0) {
+                    y += speed;
+                    if (y >= maxBound) {
+                        // Clamped to the bound before reversing, so y never passes it.
+                        y = maxBound;
+                        direction2 = -1;
+                    }
+                } else {
+                    y -= speed;
+                    if (y <= minBound) {
+                        y = minBound;
+                        direction2 = 1;
+                    }
+                }
+                advanceFrame();
+                return;
+            case 4:
+                switch (state) {
+                    case 14:
+                        advanceFrame();
+                        return;
+                    case 15:
+                        if (animationEnded) {
+                            setAction(-1, -1);
+                            canvas.clearTilesOf(this);
+                        }
+                        advanceFrame();
+                        return;
+                    default:
+                        advanceFrame();
+                }
+        }
+    }
+
+    // setPosition: place the monster and offset its patrol bounds by its y
+    public final void setPosition(int x, int y, int action, int direction) {
+        frameTime = 0;
+        setPixelX(x);
+        setPixelY(y);
+        // Adds the new y on each call, so a second setPosition shifts the bounds again.
+        maxBound += this.y;
+        minBound += this.y;
+        setAction(action, direction);
+    }
+
+    // die: transition the monster to its dying animation
+    public final void die() {
+        switch (action) {
+            case -1:
+            case 4:
+                return;
+            default:
+                switch (state) {
+                    // Only state 15 can die or lose hp; other states ignore both.
+                    case 15:
+                        canvas.getTileType(canvas.soundDie);
+                        setAction(4, -1);
+                }
+        }
+    }
+
+    // takeDamage: apply incoming damage from a Tickable source.
+    public final void takeDamage(Tickable source, int amount) {
+        switch (state) {
+            case 15:
+                flags -= amount;
+                if (flags <= 0) {
+                    if (source != null) {
+                        source.addScore(layer);
+                    }
+                    die();
+                    return;
+                }
+        }
+    }
+
+    public final void onMove(int inputX) {
+    }
+
+    public final void onTap() {
+    }
+
+    public final void onStun(int intensity) {
+    }
+
+    public final void onAction() {
+    }
+}
