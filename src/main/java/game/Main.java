@@ -14,13 +14,13 @@ public class Main extends MIDlet {
 		return Runtime.getRuntime().freeMemory();
 	}
 
-	public static byte getProfileDigit() {
+	public static byte getMidpVersion() {
 		// Index 5 of a profile string such as "MIDP-2.0" is the major version digit, so that
 		// example yields 2.
 		return (byte) (System.getProperty("microedition.profiles").charAt(5) - '0');
 	}
 
-	static void delay(long t) {
+	static void sleep(long t) {
 		long start = System.currentTimeMillis();
 		// busy-wait for the given number of milliseconds
 		while (System.currentTimeMillis() - start < t)
@@ -47,7 +47,7 @@ public class Main extends MIDlet {
 			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		} else
-			exitApp();
+			exit();
 	}
 
 	public final void pauseApp() {
@@ -61,7 +61,7 @@ public class Main extends MIDlet {
 			MoonStationCanvas.saveRecordStore();
 	}
 
-	public static void exitApp() {
+	public static void exit() {
 		// destroyApp runs first so the record store is saved before the MIDlet ends.
 		instance.destroyApp(true);
 		instance.notifyDestroyed();

@@ -65,7 +65,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static short screenTilesX;
     public static short screenTilesY;
 
-    public static SoundPlayer engine = null;
+    public static SoundManager engine = null;
     public static int scoreValue = 0;
     public static int scoreLimit;
     public static boolean drawScoreLabel = false;
@@ -82,14 +82,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static int viewTileRadius = 12;
     private static int tileFirst;
     private static int tileLast;
-    public static int maxScroll;
+    public static int gravity;
 
     public static Image[] frames = null;
     public static byte[] frameHeights = null;
     public static byte[] frameWidths = null;
 
-    public static Actor player;
-    private static Player playerSpriteTable;
+    public static Sprite player;
+    private static PlayerActor playerSpriteTable;
     private static Enemy ballSprites;
     private static Enemy spikeSprites;
     private static Enemy frogSprites;
@@ -124,9 +124,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static byte stageIndex = 1;
 
     private static int tickableCount = 0;
-    private static Actor[] actorArray = null;
-    private static MapObject[] moverSlots = null;
-    private static Actor[] shotSlots = null;
+    private static Sprite[] actorArray = null;
+    private static Sprite[] moverSlots = null;
+    private static Sprite[] shotSlots = null;
     public static short mapColumns;
     public static short mapWidth;
     public static short[] rowTiles;
@@ -134,7 +134,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static short tileCount;
     public static short[] columnTiles;
     public static short[] mapCells;
-    public static MapObject[] tileRefs;
+    public static Sprite[] tileRefs;
 
     private static String GRAPHICS_PATH = "/ms/Data/Graphics/";
     private static String MAP_PATH = "/ms/Data/Map/";
@@ -198,11 +198,11 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     private static final short[] frame141 = {141};
     private static final short[] frame149 = {149};
     private static final short[] frame126 = {126};
-    public static final short[] frame96 = {96};
-    public static final short[] frame97 = {97};
+    public static final short[] flashLeftFrames = {96};
+    public static final short[] flashRightFrames = {97};
     public static final short[] frames90 = {90, 91, 92};
     public static final short[] frames92 = {92, 93, 94, 95};
-    public static final short[] frame127 = {127};
+    public static final short[] turretFrames = {127};
     public static final short[] frame142 = {142};
     public static final short[] frame143 = {143};
     public static final short[] frames118 = {118, 119, 120, 119};
@@ -406,7 +406,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Places an enemy 100 to 131 pixels behind the facing direction (nextInt % 32 can be negative,
      * so 69..131), clamped to 20 pixels inside the map.
      */
-    private static void spawnEnemy(int direction, int row, short minY) {
+    static void spawnEnemy(int direction, int row, short minY) {
         spawnX = direction > 0?player.getX() - (100 + random.nextInt() % 32):player.getX() + (100 + random.nextInt() % 32);
         if(spawnX < 20) {
             spawnX = 20;
@@ -417,14 +417,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         spawnColumn = spawnX >> 5;
         // On a layer-2 object the enemy is centred on it and placed one pixel below its top, but
         // not below minY.
-        if(tileRefs[spawnColumn] != null && tileRefs[spawnColumn].getLayer() == 2) {
+        if(tileRefs[spawnColumn] != null && tileRefs[spawnColumn].getPlane() == 2) {
             spawnY = tileRefs[spawnColumn].getY() + 1;
             if(spawnY < minY) {
                 spawnY = minY;
             }
 
-            spawnX = tileRefs[spawnColumn].getLeft();
-            spawnX += tileRefs[spawnColumn].getRight() - spawnX >> 1;
+            spawnX = tileRefs[spawnColumn].getMinX();
+            spawnX += tileRefs[spawnColumn].getMaxX() - spawnX >> 1;
             spawnActor(row, spawnX, spawnY, 0, direction);
         } else {
             // A minY of 0 or less means use the ground height at spawnX.
@@ -589,7 +589,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     public MoonStationCanvas(Display display) {
         resetInputState();
-        playerSpriteTable = new Player();
+        playerSpriteTable = new PlayerActor();
         ballSprites = new Enemy();
         ballSprites.setType(4);
         spikeSprites = new Enemy();
@@ -607,10 +607,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         walkerSprites = new Prop();
         walkerSprites.setType(10);
         random = new Random(System.currentTimeMillis());
-        actorArray = new Actor[10];
-        moverSlots = new Actor[20];
-        shotSlots = new Actor[6];
-        engine = new SoundPlayer();
+        actorArray = new Sprite[10];
+        moverSlots = new Sprite[20];
+        shotSlots = new Sprite[6];
+        engine = new SoundManager();
         display.setCurrent(this);
         doubleBuffered = this.isDoubleBuffered();
         this.setFullScreen(true);
@@ -763,7 +763,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         activeGraphics.setColor(red, green, blue);
     }
 
-    private static void fillRectLocal(int x, int y, int width, int height) {
+    public static void fillRectLocal(int x, int y, int width, int height) {
         activeGraphics.fillRect(x, y, width, height);
     }
 
@@ -805,30 +805,30 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     }
 
     private static int getEngineState() {
-        return engine == null?-1:engine.getState();
+        return engine == null?-1:engine.init();
     }
 
     private static int loadClip(String name, String altName, int priority) {
-        return engine == null?-1:engine.load(name, altName, priority);
+        return engine == null?-1:engine.loadClip(name, altName, priority);
     }
 
     private static int duplicateClip(int clipIndex, int count) {
-        return engine == null?-1:SoundPlayer.duplicate(clipIndex, count);
+        return engine == null?-1:SoundManager.duplicateClip(clipIndex, count);
     }
 
     public static final int getTileType(int clipIndex) {
-        return engine == null?-1:SoundPlayer.play(clipIndex);
+        return engine == null?-1:SoundManager.queueClip(clipIndex);
     }
 
     private static int getEngineTime() {
-        return engine == null?-1:engine.update();
+        return engine == null?-1:engine.playNext();
     }
 
     private static int resetEngine() {
         if(engine == null) {
             return -1;
         } else {
-            engine.reset();
+            engine.stop();
             return 0;
         }
     }
@@ -1048,13 +1048,13 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Steps through object columns from x's column, stopping at the map edge; a match counts only
      * if its top is less than 50 above y.
      */
-    public static final boolean hitsTileType(int x, int y, int step, int count, int type) {
+    public static final boolean probeClimb(int x, int y, int step, int count, int type) {
         int column = x >> 5;
         int i = 0;
 
         while(i < count) {
             if(column >= 0 && column < tileCount) {
-                if(tileRefs[column] == null || tileRefs[column].getLayer() != type) {
+                if(tileRefs[column] == null || tileRefs[column].getPlane() != type) {
                     ++i;
                     column += step;
                     continue;
@@ -1069,14 +1069,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final Actor getPlayerActor() {
+    public static final Sprite getPlayerActor() {
         return actorArray[0];
     }
 
     /**
      * Takes the first free slot; returns -1 when all 20 are in use.
      */
-    private static int addMover(Actor sprite) {
+    private static int addMover(Sprite sprite) {
         int index;
         for(index = 0; index < moverSlots.length && moverSlots[index] != null; ++index) {
         }
@@ -1103,7 +1103,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void removeMover(Actor sprite) {
+    public static final void removeMover(Sprite sprite) {
         for(int index = 0; index < tickableCount; ++index) {
             if(moverSlots[index] == sprite) {
                 moverSlots[index] = null;
@@ -1117,7 +1117,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Uses the first free of the 6 shot slots; returns false when all are taken, so no shot is
      * created.
      */
-    public static final boolean spawnShot(int x, int y, int w, int h, Actor owner) {
+    public static final boolean spawnShot(int x, int y, int w, int h, Sprite owner) {
         int index;
         for(index = 0; index < shotSlots.length && shotSlots[index] != null; ++index) {
         }
@@ -1129,13 +1129,13 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             shotSlots[index].setType(8);
             laserSprites.copyAnimationsTo(shotSlots[index]);
             shotSlots[index].init(x, y, w, h);
-            shotSlots[index].setLayer(owner.layer);
+            shotSlots[index].setLayer(owner.plane);
             ((Projectile)shotSlots[index]).owner = owner;
             return true;
         }
     }
 
-    public static final boolean spawnShotWithDelay(int x, int y, int w, int h, Actor owner, int delay) {
+    public static final boolean spawnShotWithDelay(int x, int y, int w, int h, Sprite owner, int delay) {
         int index;
         for(index = 0; index < shotSlots.length && shotSlots[index] != null; ++index) {
         }
@@ -1147,9 +1147,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             shotSlots[index].setType(11);
             beeSprites.copyAnimationsTo(shotSlots[index]);
             shotSlots[index].init(x, y, w, h);
-            shotSlots[index].setLayer(owner.layer);
+            shotSlots[index].setLayer(owner.plane);
             ((Projectile)shotSlots[index]).owner = owner;
-            shotSlots[index].push(delay);
+            ((Projectile)shotSlots[index]).setFallSpeed(delay);
             // Speed is half the push delay: 1000 gives 500.
             shotSlots[index].speed = delay >> 1;
             return true;
@@ -1160,7 +1160,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Returns null when all 10 actor slots are in use; types 3, 8 and unknown types leave the slot
      * empty and still return its null entry.
      */
-    public static final Actor spawnActor(int type, int x, int y, int w, int h) {
+    public static final Sprite spawnActor(int type, int x, int y, int w, int h) {
         int index;
         for(index = 0; index < actorArray.length && actorArray[index] != null; ++index) {
         }
@@ -1206,7 +1206,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 getTileType(appearId);
                 break;
             case 7:
-                actorArray[index] = new Player();
+                actorArray[index] = new PlayerActor();
                 playerSpriteTable.copyAnimationsTo(actorArray[index]);
                 actorArray[index].init(x, y, w, h);
                 break;
@@ -1242,7 +1242,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      */
     public static final boolean isActorHit(int x, int y, int w, int kind) {
         for(int index = 0; index < actorArray.length; ++index) {
-            if(actorArray[index] != null && kind == actorArray[index].layer && actorArray[index].intersects(x, y - w, x + w, y) && actorArray[index].state != -1 && actorArray[index].state != 4) {
+            if(actorArray[index] != null && kind == actorArray[index].plane && actorArray[index].overlaps(x, y - w, x + w, y) && actorArray[index].action != -1 && actorArray[index].action != 4) {
                 return true;
             }
         }
@@ -1254,20 +1254,20 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Finds actors on layer damage overlapping the box; with all false only the first gets hit,
      * otherwise every one does. Actors in state -1 or 4 are ignored.
      */
-    public static final boolean hitActors(int x, int y, int w, Actor source, int kind, int damage, boolean all) {
+    public static final boolean hitActors(int x, int y, int w, Sprite source, int kind, int damage, boolean all) {
         byte hits = 0;
         int i = 0;
 
         while(true) {
             while(i < actorArray.length) {
                 // The source actor is excluded so a shooter cannot hit itself.
-                if(actorArray[i] != null && damage == actorArray[i].layer && actorArray[i] != source && actorArray[i].intersects(x, y - w, x + w, y)) {
-                    switch(actorArray[i].state) {
+                if(actorArray[i] != null && damage == actorArray[i].plane && actorArray[i] != source && actorArray[i].overlaps(x, y - w, x + w, y)) {
+                    switch(actorArray[i].action) {
                     case -1:
                     case 4:
                         break;
                     default:
-                        actorArray[i].hit(source, kind);
+                        actorArray[i].onHit(source, kind);
                         ++hits;
                         if(all) {
                             break;
@@ -1288,7 +1288,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void removeActor(Actor sprite) {
+    public static final void removeActor(Sprite sprite) {
         for(int index = 0; index < actorArray.length; ++index) {
             if(actorArray[index] == sprite) {
                 actorArray[index] = null;
@@ -1298,7 +1298,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void removeShot(Actor sprite) {
+    public static final void removeShot(Sprite sprite) {
         for(int index = 0; index < shotSlots.length; ++index) {
             if(shotSlots[index] == sprite) {
                 shotSlots[index] = null;
@@ -1312,13 +1312,13 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         int index;
         for(index = 0; index < actorArray.length; ++index) {
             if(actorArray[index] != null) {
-                actorArray[index].draw();
+                actorArray[index].render();
             }
         }
 
         for(index = 0; index < shotSlots.length; ++index) {
             if(shotSlots[index] != null) {
-                shotSlots[index].draw();
+                shotSlots[index].render();
             }
         }
 
@@ -1328,9 +1328,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * An object spanning pixels 40..100 claims columns 1..3 of tileRefs; later objects overwrite
      * earlier ones in shared columns.
      */
-    private static void placeTile(MapObject tile) {
-        tile.setFirstColumn((short)(tile.getLeft() >> 5));
-        tile.setLastColumn((short)(tile.getRight() >> 5));
+    private static void placeTile(Sprite tile) {
+        tile.setFirstColumn((short)(tile.getMinX() >> 5));
+        tile.setLastColumn((short)(tile.getMaxX() >> 5));
         if(tile.getFirstColumn() < 0) {
             tile.setFirstColumn((short)0);
         }
@@ -1363,7 +1363,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
         for(int column = tileFirst; column <= tileLast; ++column) {
             if(tileRefs[column] != null) {
-                switch(tileRefs[column].getKind()) {
+                switch(tileRefs[column].getState()) {
                 case 1:
                     break;
                 default:
@@ -1380,8 +1380,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    public static final void clearTilesOf(Actor sprite) {
-        for(int column = sprite.columnStart; column <= sprite.columnEnd; ++column) {
+    public static final void clearTilesOf(Sprite sprite) {
+        for(int column = sprite.shadowX; column <= sprite.shadowY; ++column) {
             tileRefs[column] = null;
         }
 
@@ -1472,7 +1472,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             columnTiles = new short[mapHalfColumns];
             tileCount = (short)(mapColumns << 1);
             mapCells = new short[mapColumns << 3];
-            tileRefs = new MapObject[tileCount];
+            tileRefs = new Sprite[tileCount];
 
             int j;
             for(j = 0; j < tileRefs.length; ++j) {
@@ -1510,7 +1510,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 short y = stream.readShort();
                 byte layer = stream.readByte();
                 int value;
-                MapObject tile;
+                Sprite tile;
                 switch(type) {
                 case 1:
                     Prop shotProp;
@@ -1629,7 +1629,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     Prop prop143;
                     (prop143 = new Prop()).addAnimation(-1, 1, frame143, false);
                     prop143.setShadowFrame(frames128[1]);
-                    prop143.setTicks(stream.readByte());
+                    prop143.setRepeat(stream.readByte());
                     prop143.setLayer(layer);
                     prop143.init(x, y, 1, -1);
                     tile = prop143;
@@ -1811,8 +1811,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                         reachable = true;
                     }
 
-                    checkpoint.active = reachable;
-                    checkpoint.setStage(checkpointIndex);
+                    checkpoint.highlighted = reachable;
+                    checkpoint.setValue(checkpointIndex);
                     checkpoint.init(x, y, 1, -1);
                     tile = checkpoint;
                     break;
@@ -2222,7 +2222,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         playerSpriteTable.addAnimation(-1, 4, teleportFrames, false);
         playerSpriteTable.addAnimation(1, 4, teleportFrames, false);
         playerSpriteTable.setShadowFrame(frames128[0]);
-        playerSpriteTable.setFrameDelay(2);
+        playerSpriteTable.setFrameStep(2);
         ballSprites.addAnimation(-1, 0, ballFrames, false);
         ballSprites.addAnimation(1, 0, ballFrames, false);
         ballSprites.addAnimation(-1, 1, lowLaserFrames, false);
@@ -2336,7 +2336,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         take2Sound = (byte)loadClip((String)null, (new StringBuffer()).append(SOUND_PATH).append("take2.mid").toString(), 5);
         // The fire sound is duplicated three times so overlapping shots can play.
         fireLoopSound = (byte)duplicateClip(fireSound, 3);
-        if(engine != null && SoundPlayer.isSupported()) {
+        if(engine != null && SoundManager.isAvailable()) {
             switch(soundMode) {
             case 0:
                 clearSounds();
@@ -2370,7 +2370,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         viewHeight = screenHeight < 160?screenHeight - 31:128;
         viewY = screenHeight - (viewHeight + 31) >> 1;
         copyright = (new StringBuffer()).append("\u00a9").append(copyright).toString();
-        maxScroll = 32768;
+        gravity = 32768;
         halfViewLeft = viewWidth >> 1;
         halfViewRight = viewWidth - halfViewLeft;
         if(startStage < 0) {
@@ -2598,7 +2598,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         }
 
         if(drawGraphLabel) {
-            drawBar(player.energy);
+            drawBar(player.flags);
             drawGraphLabel = false;
         }
 
@@ -2606,8 +2606,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     private final void drawBlink(int row) {
         for(int column = this.viewTileStart; column <= this.viewTileEnd; ++column) {
-            if(tileRefs[column] != null && tileRefs[column].getLayer() == row) {
-                tileRefs[column].draw();
+            if(tileRefs[column] != null && tileRefs[column].getPlane() == row) {
+                tileRefs[column].render();
 
                 // Same run-skipping as in updateTiles, so a wide object is drawn once per layer
                 // pass.
@@ -2720,10 +2720,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         }
 
         while(true) {
-            MapObject tile;
+            Sprite tile;
             // Objects on layers 0, 9, 15, 16 and 17 are not used as spawn platforms.
-            if((tile = tileRefs[target >> 5]) != null && tile.getLayer() == player.layer) {
-                switch(tile.getLayer()) {
+            if((tile = tileRefs[target >> 5]) != null && tile.getPlane() == player.plane) {
+                switch(tile.getPlane()) {
                 case 0:
                 case 9:
                 case 15:
@@ -2731,7 +2731,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 case 17:
                     break;
                 default:
-                    startX = (short)(tile.getLeft() + (tile.getRight() - tile.getLeft() >> 1));
+                    startX = (short)(tile.getMinX() + (tile.getMaxX() - tile.getMinX() >> 1));
                     startY = (short)(tile.getY() + 16);
                     return;
                 }
@@ -2932,25 +2932,25 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 // Input flags do not match their names: keyPressed sets rightHeld for key 2 / up,
                 // leftHeld for key 6 / right and soundOn for key 4 / left.
                 if(rightHeld) {
-                    player.push(50);
+                    player.onStun(50);
                 } else if(fireHeld) {
                     short column = (short)(player.getX() >> 5);
-                    if(tileRefs[column] != null && tileRefs[column].getKind() == 10) {
-                        tileRefs[column].activate();
+                    if(tileRefs[column] != null && tileRefs[column].getState() == 10) {
+                        tileRefs[column].onAction();
                     }
                 }
 
-                Actor playerRef;
+                Sprite playerRef;
                 int target;
                 if(leftHeld) {
-                    player.walk(1);
+                    player.onMove(1);
                     if(player.getX() >= mapWidth - 15) {
                         playerRef = player;
                         target = mapWidth - 15;
                         playerRef.setX(target);
                     }
                 } else if(soundOn) {
-                    player.walk(-1);
+                    player.onMove(-1);
                     if(player.getX() < 15) {
                         playerRef = player;
                         target = 15;
@@ -2959,7 +2959,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 }
 
                 if(jumpHeld) {
-                    player.activate();
+                    player.onAction();
                 }
 
                 // Launch power comes from how long key 3 was held, clamped to 500..1000 ms and
@@ -2974,7 +2974,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                         keyPressTime = clamped;
                     }
 
-                    ((Player)player).setLaunchPower((int)(keyPressTime << 9));
+                    ((PlayerActor)player).chargeShot((int)(keyPressTime << 9));
                     pausedKey = false;
                 }
 
@@ -2986,11 +2986,11 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 }
 
                 if(!leftHeld && !soundOn && !rightHeld && !jumpHeld) {
-                    player.stop();
+                    player.onTap();
                 }
 
                 // A life ends only once the player is both in state -1 and out of energy.
-                if(player.state == -1 && player.energy <= 0) {
+                if(player.action == -1 && player.flags <= 0) {
                     break;
                 }
 
@@ -3353,7 +3353,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 // The sound option changes only when playback is available.
-                if(engine != null && SoundPlayer.isSupported()) {
+                if(engine != null && SoundManager.isAvailable()) {
                     ++soundMode;
                     if(soundMode >= soundLabels.length) {
                         soundMode = 0;

@@ -27,9 +27,9 @@ final class PlayerActor extends Sprite {
     }
 
     // full spawn/reset
-    public final void setPosition(int x, int y, int action, int direction) {
-        setPixelX(x);
-        setPixelY(y);
+    public final void init(int x, int y, int action, int direction) {
+        setX(x);
+        setY(y);
         setAction(action, direction);
         setFrameStep(1);
         flags = 127; // hp
@@ -40,7 +40,7 @@ final class PlayerActor extends Sprite {
         invulnerableTicks = 31;
         // Indexes frames with shadowFrame without the >= 0 check render uses, so a valid
         // shadowFrame must be set before spawning.
-        yOffset = (byte) (canvas.frames[shadowFrame].getHeight() >> 1);
+        yOffset = (byte) (MoonStationCanvas.frames[shadowFrame].getHeight() >> 1);
     }
 
     // fire a bullet, switching to the shooting stance first
@@ -80,15 +80,15 @@ final class PlayerActor extends Sprite {
 
     // fire a bullet; rate-limited 0.3s and ammo-limited by scoreIconX
     private final void fireBullet() {
-        if (System.currentTimeMillis() - lastShotTime >= 300L && canvas.scoreIconX > 0) {
+        if (System.currentTimeMillis() - lastShotTime >= 300L && MoonStationCanvas.scoreIconX > 0) {
             // If the spawn fails nothing is used up and the timer is not reset, so the next call
             // retries.
-            if (!canvas.spawnShot(getPixelX() + (direction == -1 ? -12 : 12), getPixelY() + 15, 2, direction, this)) {
+            if (!MoonStationCanvas.spawnShot(getX() + (direction == -1 ? -12 : 12), getY() + 15, 2, direction, this)) {
                 return;
             }
-            canvas.scoreIconX--;
-            canvas.getTileType(canvas.soundShoot);
-            canvas.shotFired = true;
+            MoonStationCanvas.scoreIconX--;
+            MoonStationCanvas.getTileType(MoonStationCanvas.fireId);
+            MoonStationCanvas.drawIconLabel = true;
             flashPending = true;
             lastShotTime = System.currentTimeMillis();
         }
@@ -96,14 +96,14 @@ final class PlayerActor extends Sprite {
 
     // throw a grenade; rate-limited 1s and limited by timeLeft
     private final void fireBomb(int charge) {
-        if (System.currentTimeMillis() - lastBombTime >= 1000L && canvas.timeLeft > 0) {
+        if (System.currentTimeMillis() - lastBombTime >= 1000L && MoonStationCanvas.timeLeft > 0) {
             // Bombs leave 10 px ahead of the player and 40 px lower in y than bullets, and carry
             // the charge through.
-            if (!canvas.spawnShotWithDelay(getPixelX() + (direction == -1 ? -10 : 10), getPixelY() + 40, 2, direction, this, charge)) {
+            if (!MoonStationCanvas.spawnShotWithDelay(getX() + (direction == -1 ? -10 : 10), getY() + 40, 2, direction, this, charge)) {
                 return;
             }
-            canvas.timeLeft--;
-            canvas.bombFired = true;
+            MoonStationCanvas.timeLeft--;
+            MoonStationCanvas.drawTimeLabel = true;
             lastBombTime = System.currentTimeMillis();
         }
     }
@@ -127,19 +127,19 @@ final class PlayerActor extends Sprite {
     private void moveBy(int dx) {
         // cellX holds the candidate 16.16 x, and dx is added in the same units.
         cellX = x + dx;
-        int offset = (cellX >> 16) - getPixelX();
+        int offset = (cellX >> 16) - getX();
         // Shifting the fixed x by 21 gives pixel / 32; pixel 100 -> tile 3.
         tileIndex = (short) (cellX >> 21);
-        if (tileIndex < 0 || tileIndex >= canvas.tileCount) {
+        if (tileIndex < 0 || tileIndex >= MoonStationCanvas.tileCount) {
             return;
         }
-        target = canvas.tileRefs[tileIndex];
-        if (target != null && target.getType() == plane && target.overlaps(minX + offset, minY, maxX + offset, maxY)) {
+        target = MoonStationCanvas.tileRefs[tileIndex];
+        if (target != null && target.getPlane() == plane && target.overlaps(minX + offset, minY, maxX + offset, maxY)) {
             // State 1 costs 20 hp and destroys the occupant, and states 12 and 13 are destroyed
             // for free; both then go on to the terrain check.
             switch (target.getState()) {
                 case 1:
-                    takeDamage(target, 20);
+                    onHit(target, 20);
                     target.die();
                     break;
                 case 12:
@@ -150,8 +150,8 @@ final class PlayerActor extends Sprite {
                     fallY = target.getY();
                     // Any other occupant acts as a platform: the player steps onto it only within
                     // 4 px of height, otherwise the move is blocked.
-                    if (Math.abs(fallY - getPixelY()) <= 4) {
-                        setPixelY(fallY);
+                    if (Math.abs(fallY - getY()) <= 4) {
+                        setY(fallY);
                         x = cellX;
                         minX += offset;
                         maxX += offset;
@@ -160,7 +160,7 @@ final class PlayerActor extends Sprite {
             }
         }
         // Terrain more than 4 px above the feet blocks the step.
-        if (getPixelY() - canvas.getCellAt(cellX >> 16) < -4) {
+        if (getY() - MoonStationCanvas.getCellAt(cellX >> 16) < -4) {
             return;
         }
         x = cellX;
@@ -235,7 +235,7 @@ final class PlayerActor extends Sprite {
             default:
                 // hp reads 0 from here on, whatever the cause of death.
                 flags = 0;
-                canvas.getTileType(canvas.soundExplode);
+                MoonStationCanvas.getTileType(MoonStationCanvas.deathId);
                 frameStep = 52428;
                 setAction(4, -1);
 
@@ -279,7 +279,7 @@ final class PlayerActor extends Sprite {
                 // chargeTicks is a byte; it wraps from 127 to -128, and since 256 is a multiple of
                 // 4 the sound keeps a steady four-tick rhythm.
                 if ((chargeTicks & 3) == 3) { // every fourth tick
-                    canvas.getTileType(canvas.soundWarn);
+                    MoonStationCanvas.getTileType(MoonStationCanvas.stepId);
                 }
                 chargeTicks++;
                 break;
@@ -302,8 +302,8 @@ final class PlayerActor extends Sprite {
 
         advanceFrame();
         // screenTop never falls below viewHeight; a player higher than that raises it.
-        canvas.screenTop = maxY > canvas.viewHeight ? (int) maxY : canvas.viewHeight;
-        canvas.screenBottom = canvas.viewY + canvas.screenTop;
+        MoonStationCanvas.screenTop = maxY > MoonStationCanvas.viewHeight ? (int) maxY : MoonStationCanvas.viewHeight;
+        MoonStationCanvas.screenBottom = MoonStationCanvas.viewY + MoonStationCanvas.screenTop;
         if (maxY < 0) {
             die();
         }
@@ -318,19 +318,19 @@ final class PlayerActor extends Sprite {
             return;
         }
         int i = getCurrentFrame();
-        screenX = canvas.viewX + canvas.columnOffset - canvas.frameHeights[i];
-        screenY = canvas.screenBottom - maxY;
-        onGround &= canvas.needRedraw;
+        screenX = MoonStationCanvas.viewX + MoonStationCanvas.columnOffset - MoonStationCanvas.frameHeights[i];
+        screenY = MoonStationCanvas.screenBottom - maxY;
+        onGround &= MoonStationCanvas.needRedraw;
         // fallY now holds hazard damage; drawHazardBar and setViewClip run under the same fallY >
         // 0 test.
         fallY = getHazardDamage();
         if (fallY > 0) { // hazard overlay
-            canvas.drawHazardBar(fallY);
+            MoonStationCanvas.setViewClipHeight(fallY);
         }
         if (onGround && shadowFrame >= 0) {
-            canvas.drawImageAt(canvas.frames[shadowFrame], screenX + xOffset, canvas.screenBottom - minY - yOffset);
+            MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[shadowFrame], screenX + xOffset, MoonStationCanvas.screenBottom - minY - yOffset);
         }
-        canvas.drawImageAt(canvas.frames[i], screenX, screenY);
+        MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[i], screenX, screenY);
         if (flashPending) { // muzzle flash sprite
             Image image;
             int drawX, drawY;
@@ -338,28 +338,28 @@ final class PlayerActor extends Sprite {
             // direction.
             switch (direction) {
                 case -1:
-                    image = canvas.frames[canvas.flashLeftFrames[0]];
-                    drawX = screenX - canvas.frames[canvas.flashLeftFrames[0]].getWidth();
+                    image = MoonStationCanvas.frames[MoonStationCanvas.flashLeftFrames[0]];
+                    drawX = screenX - MoonStationCanvas.frames[MoonStationCanvas.flashLeftFrames[0]].getWidth();
                     drawY = screenY + 13;
-                    canvas.drawImageAt(image, drawX, drawY);
+                    MoonStationCanvas.drawImageAt(image, drawX, drawY);
                     break;
                 case 1:
-                    image = canvas.frames[canvas.flashRightFrames[0]];
-                    drawX = screenX + canvas.frames[i].getWidth();
+                    image = MoonStationCanvas.frames[MoonStationCanvas.flashRightFrames[0]];
+                    drawX = screenX + MoonStationCanvas.frames[i].getWidth();
                     drawY = screenY + 13;
-                    canvas.drawImageAt(image, drawX, drawY);
+                    MoonStationCanvas.drawImageAt(image, drawX, drawY);
                     break;
             }
             flashPending = false;
         }
         if (fallY > 0) {
-            canvas.setViewClip();
+            MoonStationCanvas.setViewClip();
         }
     }
 
     // take damage from a source
-    public final void takeDamage(Tickable source, int amount) {
-        // Damage is dropped while disabled or invulnerable; otherwise playerHit is set even on a
+    public final void onHit(Tickable source, int amount) {
+        // Damage is dropped while disabled or invulnerable; otherwise drawGraphLabel is set even on a
         // killing hit.
         if (!enabled || invulnerableTicks != 0) {
             return;
@@ -374,7 +374,7 @@ final class PlayerActor extends Sprite {
             die();
         }
 
-        canvas.playerHit = true;
+        MoonStationCanvas.drawGraphLabel = true;
     }
 
     // start a jump with the given strength
@@ -399,20 +399,20 @@ final class PlayerActor extends Sprite {
 
     // accumulate kill score and grant a bonus life when scoreLimit is reached
     public final void addScore(int value) {
-        canvas.scoreValue += value;
+        MoonStationCanvas.scoreValue += value;
         // At most one life per call: a jump past several thresholds moves the limit only 10000,
         // and later calls award the rest.
-        if (canvas.scoreValue >= canvas.scoreLimit) {
-            canvas.livesLeft++;
-            // At the cap no sound plays, but lifeGained is still set.
-            if (canvas.livesLeft > 99) { // lives cap
-                canvas.livesLeft = 99;
+        if (MoonStationCanvas.scoreValue >= MoonStationCanvas.scoreLimit) {
+            MoonStationCanvas.livesLeft++;
+            // At the cap no sound plays, but drawLivesLabel is still set.
+            if (MoonStationCanvas.livesLeft > 99) { // lives cap
+                MoonStationCanvas.livesLeft = 99;
             } else {
-                canvas.getTileType(canvas.soundBonus);
+                MoonStationCanvas.getTileType(MoonStationCanvas.bubbleId);
             }
-            canvas.scoreLimit += 10000; // next bonus life threshold
-            canvas.lifeGained = true;
+            MoonStationCanvas.scoreLimit += 10000; // next bonus life threshold
+            MoonStationCanvas.drawLivesLabel = true;
         }
-        canvas.scoreChanged = true;
+        MoonStationCanvas.drawScoreLabel = true;
     }
 }

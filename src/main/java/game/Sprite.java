@@ -6,7 +6,7 @@ abstract class Sprite implements Tickable
 	 * Places the sprite at whole-pixel col,row, starts animFrame as the action for animDir and
 	 * sets the frame step back to one frame per tick.
 	 */
-	public void setPosition(final int col, final int row, final int animFrame, final int animDir)
+	public void init(final int col, final int row, final int animFrame, final int animDir)
 	{
 		setX(col);
 		setY(row);
@@ -16,7 +16,7 @@ abstract class Sprite implements Tickable
 		{
 			// Puts the shadow half its frame height below the sprite; shadowFrame stays -1 until
 			// setShadowFrame is called, so no shadow image is looked up before then.
-			yOffset = (byte)(game.frames[(int)shadowFrame].getHeight() >> 1);
+			yOffset = (byte)(MoonStationCanvas.frames[(int)shadowFrame].getHeight() >> 1);
 		}
 	}
 
@@ -24,7 +24,7 @@ abstract class Sprite implements Tickable
 	 * Copies animation, position, bounds and shadow state into other. The frame arrays are shared,
 	 * not cloned, and target, moveX, onGround, the offsets and layer are left as they were.
 	 */
-	public final void copyTo(final Sprite other)
+	public final void copyAnimationsTo(final Sprite other)
 	{
 		other.frames = frames;
 		other.frameTime = frameTime;
@@ -92,7 +92,7 @@ abstract class Sprite implements Tickable
 		speed = value << 16;
 	}
 
-	public final void setPlane(final int value)
+	public final void setLayer(final int value)
 	{
 		plane = (byte)value;
 	}
@@ -102,7 +102,7 @@ abstract class Sprite implements Tickable
 		return plane;
 	}
 
-	public final void setX(final int value)
+	public void setX(final int value)
 	{
 		// x and y are 16.16 fixed point; getX and getY shift right by 16, which drops the fraction
 		// and rounds toward negative infinity.
@@ -139,22 +139,27 @@ abstract class Sprite implements Tickable
 		return maxX;
 	}
 
-	public final short getShadowX()
+	public final int getWidth()
+	{
+		return maxX - minX;
+	}
+
+	public final short getFirstColumn()
 	{
 		return shadowX;
 	}
 
-	public final short getShadowY()
+	public final short getLastColumn()
 	{
 		return shadowY;
 	}
 
-	public final void setShadowX(final int value)
+	public final void setFirstColumn(final int value)
 	{
 		shadowX = (short)value;
 	}
 
-	public final void setShadowY(final int value)
+	public final void setLastColumn(final int value)
 	{
 		shadowY = (short)value;
 	}
@@ -172,7 +177,7 @@ abstract class Sprite implements Tickable
 		return true;
 	}
 
-	public final boolean overlapsRect(final int x1, final int y1, final int x2, final int y2)
+	public final boolean overlaps(final int x1, final int y1, final int x2, final int y2)
 	{
 		// Overlap on one axis holds if x1 lies inside this sprite's span or minX lies inside [x1,
 		// x2]. Only when both fail is there no overlap.
@@ -187,7 +192,7 @@ abstract class Sprite implements Tickable
 		return true;
 	}
 
-	public void setState(final int value)
+	public void setType(final int value)
 	{
 		state = (byte)value;
 	}
@@ -218,26 +223,26 @@ abstract class Sprite implements Tickable
 		final short frame = (short)getCurrentFrame();
 		// The box is built from the sprite's bottom-left anchor: minX = x - frameHeights[f] and
 		// maxY = y + frameWidths[f]. The table names are used crosswise here.
-		minX = (short)(getX() - game.frameHeights[(int)frame]);
-		maxY = (short)(getY() + game.frameWidths[(int)frame]);
-		maxX = (short)game.frames[(int)frame].getWidth();
+		minX = (short)(getX() - MoonStationCanvas.frameHeights[(int)frame]);
+		maxY = (short)(getY() + MoonStationCanvas.frameWidths[(int)frame]);
+		maxX = (short)MoonStationCanvas.frames[(int)frame].getWidth();
 		if (shadowFrame > -1)
 		{
 			// Centres the shadow within the frame's width. It must run before maxX becomes
 			// absolute at the next step, because maxX still holds the frame width here.
-			xOffset = (byte)(maxX - game.frames[(int)shadowFrame].getWidth() >> 1);
+			xOffset = (byte)(maxX - MoonStationCanvas.frames[(int)shadowFrame].getWidth() >> 1);
 		}
 		maxX += minX;
 		// minY is derived from maxY, so maxY has to be set first. For example, maxY 120 and frame
 		// height 32 give minY 88.
-		minY = (short)(maxY - game.frames[(int)frame].getHeight());
+		minY = (short)(maxY - MoonStationCanvas.frames[(int)frame].getHeight());
 	}
 
 	/**
 	 * A dir above 0 stores the right-facing list and any other value stores the left-facing list.
 	 * An action index outside 0..8 is ignored.
 	 */
-	public final void setAnimation(final int dir, final int actionIndex, final short[] frameList, final boolean loop)
+	public final void addAnimation(final int dir, final int actionIndex, final short[] frameList, final boolean loop)
 	{
 		switch (actionIndex)
 		{
@@ -536,11 +541,11 @@ abstract class Sprite implements Tickable
 		Sprite.cellX = getX();
 		final int nextY = Sprite.fallY >> 16;
 		// Gravity is applied after nextY has been taken, so this tick moves by the old fallSpeed.
-		fallSpeed -= game.gravity;
+		fallSpeed -= MoonStationCanvas.gravity;
 		int deltaY = (short)(nextY - getY());
 		// The tile reference is looked up per 32-pixel column; shifting right by 5 divides by 32.
-		target = game.tileRefs[Sprite.cellX >> 5];
-		if (target != null && target.getPlane() == plane && target.overlapsRect(minX, minY + deltaY, maxX, maxY + deltaY))
+		target = MoonStationCanvas.tileRefs[Sprite.cellX >> 5];
+		if (target != null && target.getPlane() == plane && target.overlaps(minX, minY + deltaY, maxX, maxY + deltaY))
 		{
 			// -655360 is -10 pixels per tick in 16.16. A landing faster than that does 20 damage.
 			if (fallSpeed < -655360)
@@ -554,7 +559,7 @@ abstract class Sprite implements Tickable
 				{
 					if (state == 7)
 					{
-						target.detonate();
+						target.die();
 					}
 					fallSpeed = 0;
 					return;
@@ -588,7 +593,7 @@ abstract class Sprite implements Tickable
 				}
 			}
 		}
-		Sprite.cellX = game.getCellAt(Sprite.cellX);
+		Sprite.cellX = MoonStationCanvas.getCellAt(Sprite.cellX);
 		// Lands when the ground height is at or above the new y. The sprite is then set exactly on
 		// the ground and its bounds move by the same amount.
 		if (Sprite.cellX - nextY >= 0)
@@ -617,16 +622,16 @@ abstract class Sprite implements Tickable
 		cellX = (short)(moveX >> 16);
 		// Keeps a 20-pixel margin at each map edge. Reaching the margin turns the sprite around
 		// with action 3 instead of moving.
-		if (cellX >= 20 && cellX < game.mapWidth - 20)
+		if (cellX >= 20 && cellX < MoonStationCanvas.mapWidth - 20)
 		{
-			target = game.tileRefs[cellX >> 5];
+			target = MoonStationCanvas.tileRefs[cellX >> 5];
 			final int shift = cellX - getX();
-			if (target != null && target.getPlane() == plane && target.overlapsRect(minX + shift, minY, maxX + shift, maxY))
+			if (target != null && target.getPlane() == plane && target.overlaps(minX + shift, minY, maxX + shift, maxY))
 			{
 				return;
 			}
 			// Refuses a step onto ground that is more than 5 pixels higher than the current y.
-			if (game.getCellAt(cellX) - getY() > 5)
+			if (MoonStationCanvas.getCellAt(cellX) - getY() > 5)
 			{
 				return;
 			}
@@ -639,20 +644,20 @@ abstract class Sprite implements Tickable
 	protected final int getHazardDamage()
 	{
 		final int posX = getX();
-		if (game.getCellAt(posX) < 0)
+		if (MoonStationCanvas.getCellAt(posX) < 0)
 		{
 			// Hazard rows are looked up per 64-pixel column, and only where the ground height is
 			// negative.
-			switch (game.rowTiles[posX >> 6])
+			switch (MoonStationCanvas.rowTiles[posX >> 6])
 			{
 				case 27:
 				{
-					return game.viewHeight - 10;
+					return MoonStationCanvas.viewHeight - 10;
 				}
 				case 30:
 				case 31:
 				{
-					return game.viewHeight - 3;
+					return MoonStationCanvas.viewHeight - 3;
 				}
 			}
 		}
@@ -662,28 +667,28 @@ abstract class Sprite implements Tickable
 	public void render()
 	{
 		// Skips sprites whose whole box lies left of cameraX or right of cameraRight.
-		if ((minX < game.cameraX && maxX < game.cameraX) || (minX > game.cameraRight && maxX > game.cameraRight))
+		if ((minX < MoonStationCanvas.cameraX && maxX < MoonStationCanvas.cameraX) || (minX > MoonStationCanvas.cameraRight && maxX > MoonStationCanvas.cameraRight))
 		{
 			return;
 		}
 		// The shadow is drawn only on a frame that both found ground and needs a redraw.
-		onGround &= game.needRedraw;
-		Sprite.cellX = game.cameraShift + minX;
+		onGround &= MoonStationCanvas.needRedraw;
+		Sprite.cellX = MoonStationCanvas.cameraShift + minX;
 		Sprite.fallY = getHazardDamage();
 		if (Sprite.fallY > 0)
 		{
 			// A positive hazard value narrows the clip while drawing, and it is restored after the
 			// sprite is drawn.
-			game.setClipOffset(Sprite.fallY);
+			MoonStationCanvas.setViewClipHeight(Sprite.fallY);
 		}
 		if (onGround && shadowFrame >= 0)
 		{
-			game.drawImageAt(game.frames[(int)shadowFrame], Sprite.cellX + xOffset, game.screenBottom - minY - yOffset);
+			MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[(int)shadowFrame], Sprite.cellX + xOffset, MoonStationCanvas.screenBottom - minY - yOffset);
 		}
-		game.drawImageAt(game.frames[getCurrentFrame()], Sprite.cellX, game.screenBottom - maxY);
+		MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[getCurrentFrame()], Sprite.cellX, MoonStationCanvas.screenBottom - maxY);
 		if (Sprite.fallY > 0)
 		{
-			game.setViewClip();
+			MoonStationCanvas.setViewClip();
 		}
 	}
 
@@ -709,7 +714,7 @@ abstract class Sprite implements Tickable
 		}
 	}
 
-	public void onTouch(final int value)
+	public void addScore(final int value)
 	{
 	}
 
@@ -780,7 +785,7 @@ abstract class Sprite implements Tickable
 		setSpeed(1);
 	}
 
-	protected Tickable target;
+	protected Sprite target;
 	int moveX;
 	protected byte xOffset;
 	protected byte yOffset;
@@ -839,7 +844,7 @@ abstract class Sprite implements Tickable
 	public int frameStep;
 
 	protected byte state;
-	protected Tickable hitSprite;
+	protected Sprite hitSprite;
 
 	// 16.16 fixed point
 	protected int x;

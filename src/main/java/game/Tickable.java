@@ -16,7 +16,7 @@ interface Tickable {
     // apply death response
     public void die();
     // apply damage;
-    public void takeDamage(Tickable source, int amount);
+    public void onHit(Tickable source, int amount);
 
     //entity-entity collisions
     boolean overlaps(int minX, int minY, int maxX, int maxY);
@@ -25,13 +25,13 @@ interface Tickable {
     int getY();
     int getX();
     int getWidth();
-    short getLeft();
-    short getTop();
+    int getMinX();
+    int getMaxY();
     void setX(int x);
     void setY(int y);
 
     //collision plane
-    public int getType();
+    public int getPlane();
     //state
     public int getState();
 

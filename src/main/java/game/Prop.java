@@ -1,12 +1,12 @@
 package game;
 
-final class Walker extends Sprite {
+final class Prop extends Sprite {
 	public boolean highlighted;
 	private byte repeat;
 	private byte value;
 	private short slide;
 
-	Walker() {
+	Prop() {
 		slide = 0;
 		highlighted = false;
 		repeat = 1;
@@ -18,7 +18,7 @@ final class Walker extends Sprite {
 		value = (byte) val;
 	}
 
-	public final void setState(int s) {
+	public final void setType(int s) {
 		state = (byte) s;
 		switch (state) {
 			case 1:
@@ -28,7 +28,7 @@ final class Walker extends Sprite {
 		}
 	}
 
-	public final void setPosition(int ix, int iy, int act, int dir) {
+	public final void init(int ix, int iy, int act, int dir) {
 		setX(ix);
 		setY(iy);
 		setAction(act, dir);
@@ -38,8 +38,8 @@ final class Walker extends Sprite {
 			default:
 				// Every state except 1 is placed standing on the ground.
 				onGround = true;
-				if (overlayFrame > -1) {
-					yOffset = (byte) (MoonStationCanvas.frames[overlayFrame].getHeight() >> 1);
+				if (shadowFrame > -1) {
+					yOffset = (byte) (MoonStationCanvas.frames[shadowFrame].getHeight() >> 1);
 				}
 				break;
 		}
@@ -72,7 +72,7 @@ final class Walker extends Sprite {
 						case 5: {
 							// door slides open
 							slide += 2;
-							MoonStationCanvas.getTileType(MoonStationCanvas.sfxTick);
+							MoonStationCanvas.getTileType(MoonStationCanvas.teleportId);
 							int h = MoonStationCanvas.frames[MoonStationCanvas.frame146[0]].getHeight();
 							if (slide >= h) {
 								slide = (short) h;
@@ -84,7 +84,7 @@ final class Walker extends Sprite {
 						case 6: {
 							// door slides closed
 							slide -= 2;
-							MoonStationCanvas.getTileType(MoonStationCanvas.sfxTick);
+							MoonStationCanvas.getTileType(MoonStationCanvas.teleportId);
 							if (slide <= 0) {
 								slide = 0;
 								action = 7;
@@ -109,13 +109,13 @@ final class Walker extends Sprite {
 		}
 	}
 
-	public final void draw() {
+	public final void render() {
 		int i = 0;
 		cellX = MoonStationCanvas.cameraShift + minX;
 		// World y grows upward, so screen y is measured down from screenBottom.
 		fallY = MoonStationCanvas.screenBottom - maxY;
-		if (overlayFrame >= 0 && MoonStationCanvas.needRedraw)
-			MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[overlayFrame], cellX + xOffset, fallY + repeat * MoonStationCanvas.frames[getCurrentFrame()].getHeight() - yOffset);
+		if (shadowFrame >= 0 && MoonStationCanvas.needRedraw)
+			MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[shadowFrame], cellX + xOffset, fallY + repeat * MoonStationCanvas.frames[getCurrentFrame()].getHeight() - yOffset);
 		// the frame is stacked vertically repeat times
 		for (short k = 0; k < repeat; k++) {
 			MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[getCurrentFrame()], cellX, fallY);
@@ -183,20 +183,20 @@ final class Walker extends Sprite {
 				}
 				return;
 			case 12:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxCoin);
+				MoonStationCanvas.getTileType(MoonStationCanvas.take1Id);
 				// A coin adds 30 to scoreIconX and a power-up adds 5 to timeLeft, each capped at
 				// 99.
 				MoonStationCanvas.scoreIconX += 30;
 				if (MoonStationCanvas.scoreIconX > 99)
 					MoonStationCanvas.scoreIconX = 99;
-				MoonStationCanvas.scoreChanged = true;
+				MoonStationCanvas.drawIconLabel = true;
 				break;
 			case 13:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxPower);
+				MoonStationCanvas.getTileType(MoonStationCanvas.take2Id);
 				MoonStationCanvas.timeLeft += 5;
 				if (MoonStationCanvas.timeLeft > 99)
 					MoonStationCanvas.timeLeft = 99;
-				MoonStationCanvas.timeChanged = true;
+				MoonStationCanvas.drawTimeLabel = true;
 				break;
 			default:
 				// Other states ignore die() and stay in place.

@@ -1,6 +1,6 @@
 package game;
 
-final class Mover extends Sprite {
+final class Enemy extends Sprite {
 	private byte damage;
 	public int velX = 0;
 	public int velY = 0;
@@ -8,13 +8,13 @@ final class Mover extends Sprite {
 	short groundY;
 	short baseY;
 
-	Mover() {
+	Enemy() {
 		plane = 2;
 		fallSpeed = 0;
-		overlayFrame = -1;
+		shadowFrame = -1;
 	}
 
-	public final void setPosition(int ix, int iy, int act, int dir) {
+	public final void init(int ix, int iy, int act, int dir) {
 		setX(ix);
 		switch (state) {
 			case 5:
@@ -26,13 +26,13 @@ final class Mover extends Sprite {
 				break;
 		}
 		setY(iy);
-		if (overlayFrame > -1)
-			yOffset = (byte) (MoonStationCanvas.frames[overlayFrame].getHeight() >> 1);
+		if (shadowFrame > -1)
+			yOffset = (byte) (MoonStationCanvas.frames[shadowFrame].getHeight() >> 1);
 		setAction(act, dir);
 		setFrameStep(1);
 	}
 
-	public final void setState(int s) {
+	public final void setType(int s) {
 		state = (byte) s;
 		switch (state) {
 			case 2:
@@ -91,7 +91,7 @@ final class Mover extends Sprite {
 				return;
 			}
 			Tickable collider = MoonStationCanvas.tileRefs[cellX >> 5];
-			if (collider != null && collider.getType() == 2) {
+			if (collider != null && collider.getPlane() == 2) {
 				die();
 				return;
 			}
@@ -228,13 +228,13 @@ final class Mover extends Sprite {
 			return;
 		}
 		target = MoonStationCanvas.tileRefs[cellX >> 5];
-		if (target != null && target.getType() == plane && target.overlaps(minX + dx, minY, maxX + dx, maxY)) {
+		if (target != null && target.getPlane() == plane && target.overlaps(minX + dx, minY, maxX + dx, maxY)) {
 			switch (target.getState()) {
 				default:
 					// A tile top within 4 pixels is stepped onto. A higher or lower one turns the
 					// walker around.
-					if (Math.abs(target.getTopY() - fallY) <= 4) {
-						setY(target.getTopY());
+					if (Math.abs(target.getMaxY() - fallY) <= 4) {
+						setY(target.getMaxY());
 						x = moveX;
 						minX += dx;
 						maxX += dx;
@@ -276,11 +276,11 @@ final class Mover extends Sprite {
 			return;
 		}
 		target = MoonStationCanvas.tileRefs[cellX >> 5];
-		if (target != null && target.getType() == plane && target.overlaps(minX + dx, minY, maxX + dx, maxY)) {
+		if (target != null && target.getPlane() == plane && target.overlaps(minX + dx, minY, maxX + dx, maxY)) {
 			switch (target.getState()) {
 				default:
-					if (Math.abs(target.getTopY() - fallY) <= 4) {
-						setY(target.getTopY());
+					if (Math.abs(target.getMaxY() - fallY) <= 4) {
+						setY(target.getMaxY());
 						x = moveX;
 						minX += dx;
 						maxX += dx;
@@ -306,7 +306,7 @@ final class Mover extends Sprite {
 			// only when isTileClear allows, and turns otherwise.
 			if (groundY < 0) {
 				if (MoonStationCanvas.isTileClear(cellX, dx > 0 ? 1 : -1, 3))
-					setFallSpeed(20);
+					onStun(20);
 				else {
 					setAction(3, -direction);
 					return;
@@ -335,11 +335,11 @@ final class Mover extends Sprite {
 			return;
 		}
 		target = MoonStationCanvas.tileRefs[cellX >> 5];
-		if (target != null && target.getType() == plane && target.overlaps(minX + dx, minY, maxX + dx, maxY)) {
+		if (target != null && target.getPlane() == plane && target.overlaps(minX + dx, minY, maxX + dx, maxY)) {
 			switch (target.getState()) {
 				default:
-					if (Math.abs(target.getTopY() - fallY) <= 4) {
-						setY(target.getTopY());
+					if (Math.abs(target.getMaxY() - fallY) <= 4) {
+						setY(target.getMaxY());
 						x = moveX;
 						minX += dx;
 						maxX += dx;
@@ -347,8 +347,8 @@ final class Mover extends Sprite {
 					}
 					// An obstacle less than 20 pixels above is jumped with fallSpeed 50 rather
 					// than turned from.
-					if (target.getTopY() - fallY < 20) {
-						setFallSpeed(50);
+					if (target.getMaxY() - fallY < 20) {
+						onStun(50);
 						return;
 					}
 					setAction(3, -direction);
@@ -363,10 +363,10 @@ final class Mover extends Sprite {
 		if (hitSprite != null) {
 			if (minX < hitSprite.getMinX() || maxX > hitSprite.getMaxX()) {
 				if (MoonStationCanvas.probeClimb(cellX, fallY, dx > 0 ? 1 : -1, 4, plane)) {
-					setFallSpeed(50);
+					onStun(50);
 				} else if (groundY < 0) {
 					if (MoonStationCanvas.isTileClear(cellX, dx > 0 ? 1 : -1, 6))
-						setFallSpeed(50);
+						onStun(50);
 					else {
 						setAction(3, -direction);
 						return;
@@ -375,9 +375,9 @@ final class Mover extends Sprite {
 			}
 		} else if (groundY < 0) {
 			if (MoonStationCanvas.probeClimb(cellX, fallY, dx > 0 ? 1 : -1, 4, plane))
-				setFallSpeed(50);
+				onStun(50);
 			else if (MoonStationCanvas.isTileClear(cellX, dx > 0 ? 1 : -1, 6))
-				setFallSpeed(50);
+				onStun(50);
 			else {
 				setAction(3, -direction);
 				return;
@@ -387,7 +387,7 @@ final class Mover extends Sprite {
 			// A rise of 6 to 19 pixels is jumped and a rise over 20 turns the walker; exactly 20
 			// matches neither branch and is walked onto.
 			if (groundY > 5 && groundY < 20)
-				setFallSpeed(50);
+				onStun(50);
 			else if (groundY > 20) {
 				setAction(3, -direction);
 				return;
@@ -413,7 +413,7 @@ final class Mover extends Sprite {
 		// velocities.
 		velX = cellX - getX();
 		velY = fallY - getY();
-		if (target != null && target.getType() == plane && target.overlaps(minX + velX, minY + velY, maxX + velX, maxY + velY)) {
+		if (target != null && target.getPlane() == plane && target.overlaps(minX + velX, minY + velY, maxX + velX, maxY + velY)) {
 			setAction(3, -direction);
 			return;
 		}
@@ -463,16 +463,16 @@ final class Mover extends Sprite {
 		setAction(4, -1);
 		switch (state) {
 			case 2:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxStep);
+				MoonStationCanvas.getTileType(MoonStationCanvas.alienId);
 				break;
 			case 4:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxBump);
+				MoonStationCanvas.getTileType(MoonStationCanvas.beeId);
 				break;
 			case 5:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxBump);
+				MoonStationCanvas.getTileType(MoonStationCanvas.beeId);
 				break;
 			case 6:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxLand);
+				MoonStationCanvas.getTileType(MoonStationCanvas.alienId);
 				break;
 		}
 	}

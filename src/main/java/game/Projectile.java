@@ -1,6 +1,6 @@
 package game;
 
-final class Shot extends Sprite {
+final class Projectile extends Sprite {
 	public byte damage;
 	private int targetX;
 	private int travelled;
@@ -9,7 +9,7 @@ final class Shot extends Sprite {
 	private byte bounceCount;
 	public Sprite owner;
 
-	Shot() {
+	Projectile() {
 		targetX = 0;
 		tileIndex = 0;
 		travelled = 0;
@@ -19,7 +19,7 @@ final class Shot extends Sprite {
 		travelled=0;
 	}
 
-	public final void setState(int s) {
+	public final void setType(int s) {
 		state = (byte) s;
 		switch (state) {
 			case 8:
@@ -44,7 +44,7 @@ final class Shot extends Sprite {
 		if (getY() - ty > 0) {
 			if (tileIndex >= 0 && tileIndex < MoonStationCanvas.tileCount
 					&& MoonStationCanvas.tileRefs[tileIndex] != null
-					&& MoonStationCanvas.tileRefs[tileIndex].getType() == plane
+					&& MoonStationCanvas.tileRefs[tileIndex].getPlane() == plane
 					&& MoonStationCanvas.tileRefs[tileIndex].overlaps(minX, minY + fallY, maxX, maxY + fallY)) {
 				MoonStationCanvas.tileRefs[tileIndex].onHit(this, damage);
 				die();
@@ -60,7 +60,7 @@ final class Shot extends Sprite {
 			if (bounceCount >= 3)
 				die();
 			else
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxBounce);
+				MoonStationCanvas.getTileType(MoonStationCanvas.bulletId);
 		}
 	}
 
@@ -116,7 +116,7 @@ final class Shot extends Sprite {
 		// Comparing with owner keeps a shot from hitting the sprite that fired it.
 		if (tileIndex >= 0 && tileIndex < MoonStationCanvas.tileCount
 				&& MoonStationCanvas.tileRefs[tileIndex] != null
-				&& MoonStationCanvas.tileRefs[tileIndex].getType() == plane
+				&& MoonStationCanvas.tileRefs[tileIndex].getPlane() == plane
 				&& MoonStationCanvas.tileRefs[tileIndex] != owner
 				&& MoonStationCanvas.tileRefs[tileIndex].overlaps(minX + dx, minY, maxX + dx, maxY)) {
 			MoonStationCanvas.tileRefs[tileIndex].onHit(owner, damage);
@@ -142,7 +142,7 @@ final class Shot extends Sprite {
 		int dx = (targetX - x) >> 16;
 		if (tileIndex >= 0 && tileIndex < MoonStationCanvas.tileCount
 				&& MoonStationCanvas.tileRefs[tileIndex] != null
-				&& MoonStationCanvas.tileRefs[tileIndex].getType() == plane
+				&& MoonStationCanvas.tileRefs[tileIndex].getPlane() == plane
 				&& MoonStationCanvas.tileRefs[tileIndex].overlaps(minX + dx, minY, maxX + dx, maxY)) {
 			// The shot is moved onto the impact point before it dies.
 			x = targetX;
@@ -178,12 +178,12 @@ final class Shot extends Sprite {
 		}
 		switch (state) {
 			case 8:
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxBounce);
+				MoonStationCanvas.getTileType(MoonStationCanvas.bulletId);
 				break;
 			case 11:
 				// explosion damages everything around the impact point
 				MoonStationCanvas.hitActors(tx - 20, getY() + 20, 40, owner, damage, plane, true);
-				MoonStationCanvas.getTileType(MoonStationCanvas.sfxExplode);
+				MoonStationCanvas.getTileType(MoonStationCanvas.boomId);
 				break;
 		}
 		setAction(4, -1);

@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Image;
 
 // Turret actor – fixed emplacement that fires shot projectiles on a timer
-final class Turret extends Sprite {
+final class Flyer extends Sprite {
 
     boolean iconPending = false; // draw muzzle flash on next render
     long lastTickTime = 0L;   // ms timestamp of last fire
@@ -12,9 +12,9 @@ final class Turret extends Sprite {
     protected int originY = 0;     // world-space debris origin Y (16.16 fixed)
     protected short particleCount = 20; // number of particles in pool
     protected Particle[] particles;
-    protected int floorY;          // resolved world Y of surface beneath particle
+    protected static int floorY;          // resolved world Y of surface beneath particle
 
-    Turret() {
+    Flyer() {
         plane = 2; // collision plane
         state = 3;
         flags = 60; // hp
@@ -30,7 +30,7 @@ final class Turret extends Sprite {
         }
     }
 
-    public final void setTickInterval(long ms) {
+    public final void setInterval(long ms) {
         // Periods under 200 ms are raised to 200, so 50 becomes 200 and the turret fires at most
         // five times a second.
         if (ms < 200L) {
@@ -40,7 +40,7 @@ final class Turret extends Sprite {
     }
 
     // set the debris origin relative to the current position
-    public final void setOrigin(int x, int y) {
+    public final void setHitbox(int x, int y) {
         // x and y are pixel offsets shifted into 16.16 and added to the fixed-point position, so x
         // = 5 adds 327680.
         originX = this.x + (x << 16);
@@ -48,14 +48,14 @@ final class Turret extends Sprite {
     }
 
     // apply gravity and advance one debris particle
-    private void moveParticle(Particle p) {
+    static void moveParticle(Particle p) {
         // Y grows upward here: the floor test uses <= and render draws at screenBottom minus y, so
         // subtracting gravity pulls particles down.
-        p.velY -= canvas.gravity << 1;
+        p.velY -= MoonStationCanvas.gravity << 1;
         p.x += p.velX;
         p.y += p.velY;
         // Ground height under the particle's pixel column plus 2 pixels, converted back to 16.16.
-        floorY = (canvas.getCellAt(p.x >> 16) + 2) << 16;
+        floorY = (MoonStationCanvas.getCellAt(p.x >> 16) + 2) << 16;
         if (p.y <= floorY) {
             // On contact horizontal speed halves and vertical speed reflects at half size; the
             // third bounce kills the particle.
@@ -75,10 +75,10 @@ final class Turret extends Sprite {
         p.y = originY;
         // In Java the remainder keeps the dividend's sign, so this lies in -99..99; shifting by 13
         // then dividing by 8 gives 40 -> 40960, about 0.63 px per tick.
-        p.velX = (canvas.random.nextInt() % 100 << 13) / 8;
-        p.velY = (canvas.random.nextInt() % 100 << 13) / 8;
-        // life is used only as an index into canvas.frames when drawing.
-        p.life = canvas.frame142[0];
+        p.velX = (MoonStationCanvas.random.nextInt() % 100 << 13) / 8;
+        p.velY = (MoonStationCanvas.random.nextInt() % 100 << 13) / 8;
+        // life is used only as an index into MoonStationCanvas.frames when drawing.
+        p.life = MoonStationCanvas.frame142[0];
         p.bounceCount = 0;
         p.alive = true;
     }
@@ -116,7 +116,7 @@ final class Turret extends Sprite {
                 // the tile map.
                 if (animationEnded) {
                     setAction(-1, direction);
-                    canvas.clearTilesOf(this);
+                    MoonStationCanvas.clearTilesOf(this);
                 }
                 onGround = false;
         }
@@ -133,7 +133,7 @@ final class Turret extends Sprite {
 
     // fire a shot and emit one debris particle
     public final void onAction() {
-        canvas.spawnShot(getPixelX() - 17, getPixelY() - 10, 2, -1, this);
+        MoonStationCanvas.spawnShot(getX() - 17, getY() - 10, 2, -1, this);
         // Only the first dead slot is reused; if all slots are alive the shot fires with no
         // debris.
         short idx = 0;
@@ -144,7 +144,7 @@ final class Turret extends Sprite {
             }
             idx++;
         }
-        canvas.getTileType(canvas.soundTurret);
+        MoonStationCanvas.getTileType(MoonStationCanvas.fireLoopId);
         // Consumed and cleared by the next render.
         iconPending = true;
     }
@@ -157,16 +157,16 @@ final class Turret extends Sprite {
             case 4:
                 break;
             default:
-                canvas.getTileType(canvas.soundDie);
+                MoonStationCanvas.getTileType(MoonStationCanvas.monsterId);
                 setAction(4, -1);
                 plane = 3;
         }
     }
 
     public final void render() {
-        cellX = canvas.cameraShift + minX;
-        fallY = canvas.screenBottom - maxY;
-        onGround &= canvas.needRedraw;
+        cellX = MoonStationCanvas.cameraShift + minX;
+        fallY = MoonStationCanvas.screenBottom - maxY;
+        onGround &= MoonStationCanvas.needRedraw;
         Image frame;
         int drawX;
         int drawY;
@@ -178,38 +178,38 @@ final class Turret extends Sprite {
             case 6:
             case 7:
                 if (onGround && shadowFrame >= 0) {
-                    canvas.drawImageAt(canvas.frames[shadowFrame], cellX + xOffset, canvas.screenBottom - minY - yOffset);
+                    MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[shadowFrame], cellX + xOffset, MoonStationCanvas.screenBottom - minY - yOffset);
                 }
                 int baseX;
                 // With the flash the base is drawn 4 px further right (w-7 instead of w-3), and
                 // the flash sits to its left.
                 if (iconPending) {
                     iconPending = false;
-                    canvas.drawImageAt(canvas.frames[canvas.flashLeftFrames[0]], cellX - (canvas.frames[canvas.turretFrames[0]].getWidth() + canvas.frames[canvas.flashLeftFrames[0]].getWidth() - 8), fallY + 8);
-                    frame = canvas.frames[canvas.turretFrames[0]];
-                    baseX = cellX - (canvas.frames[canvas.turretFrames[0]].getWidth() - 7);
+                    MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[MoonStationCanvas.flashLeftFrames[0]], cellX - (MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]].getWidth() + MoonStationCanvas.frames[MoonStationCanvas.flashLeftFrames[0]].getWidth() - 8), fallY + 8);
+                    frame = MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]];
+                    baseX = cellX - (MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]].getWidth() - 7);
                 } else {
-                    frame = canvas.frames[canvas.turretFrames[0]];
-                    baseX = cellX - (canvas.frames[canvas.turretFrames[0]].getWidth() - 3);
+                    frame = MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]];
+                    baseX = cellX - (MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]].getWidth() - 3);
                 }
-                canvas.drawImageAt(frame, baseX, fallY + 9);
+                MoonStationCanvas.drawImageAt(frame, baseX, fallY + 9);
                 short idx = 0;
                 while (idx < particleCount) {
                     if (particles[idx].alive) {
                         // Particles go from world to screen: x is shifted by viewX minus cameraX,
                         // and y is flipped against screenBottom.
-                        canvas.drawImageAt(canvas.frames[particles[idx].life],
-                                canvas.viewX + (particles[idx].x >> 16) - canvas.cameraX,
-                                canvas.screenBottom - (particles[idx].y >> 16));
+                        MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[particles[idx].life],
+                                MoonStationCanvas.viewX + (particles[idx].x >> 16) - MoonStationCanvas.cameraX,
+                                MoonStationCanvas.screenBottom - (particles[idx].y >> 16));
                     }
                     idx++;
                 }
-                frame = canvas.frames[getCurrentFrame()];
+                frame = MoonStationCanvas.frames[getCurrentFrame()];
                 drawX = cellX;
                 drawY = fallY;
                 break;
             case 4:
-                frame = canvas.frames[getCurrentFrame()];
+                frame = MoonStationCanvas.frames[getCurrentFrame()];
                 // Centers the death frame on the bounds; subtraction binds before >>, so this is
                 // half the width.
                 drawX = cellX + (maxX - minX >> 1);
@@ -218,10 +218,10 @@ final class Turret extends Sprite {
             default:
                 return;
         }
-        canvas.drawImageAt(frame, drawX, drawY);
+        MoonStationCanvas.drawImageAt(frame, drawX, drawY);
     }
 
-    public final void takeDamage(Tickable source, int amount) {
+    public final void onHit(Tickable source, int amount) {
         flags -= amount;
         // The source scores whenever a hit leaves hp at or below zero; die() ignores later calls.
         if (flags <= 0) {

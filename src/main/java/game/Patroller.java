@@ -1,14 +1,14 @@
 package game;
 
 // Monster – patrolling enemy that moves vertically between minBound and maxBound
-final class Monster extends Sprite {
+final class Patroller extends Sprite {
 
     int minBound;  // lower patrol limit of y (16.16)
     int maxBound;  // upper patrol limit of y (16.16)
     byte direction2;      // patrol direction: 1 = toward maxBound, -1 = toward minBound
     byte pushStrength;    // contact damage dealt to player on overlap
 
-    Monster() {
+    Patroller() {
         minBound = 0;
         maxBound = 0;
         direction2 = 0;
@@ -16,7 +16,7 @@ final class Monster extends Sprite {
     }
 
     // set the monster type
-    public final void setState(int state) {
+    public final void setType(int state) {
         // Only state 15 gets hp, contact damage and score; 14 leaves them unchanged.
         this.state = (byte) state;
         switch (this.state) {
@@ -31,14 +31,14 @@ final class Monster extends Sprite {
     }
 
     // setMinBound: store the lower patrol bound in fixed-point format
-    public final void setMinBound(int minBound) {
+    public final void setRangeX(int minBound) {
         // e.g. 10 -> 655360. This is an offset until setPosition adds the spawn y, so set bounds
         // first.
         this.minBound = minBound << 16;
     }
 
     // setMaxBound: store the upper patrol bound in fixed-point format
-    public final void setMaxBound(int maxBound) {
+    public final void setRangeY(int maxBound) {
         this.maxBound = maxBound << 16;
     }
 
@@ -47,10 +47,10 @@ final class Monster extends Sprite {
         switch (state) {
             case 15:
                 // Hits within a 2 px margin around the monster's bounds.
-                if (canvas.player.overlaps(minX - 2, minY - 2, maxX + 2, maxY + 2)) {
+                if (MoonStationCanvas.player.overlaps(minX - 2, minY - 2, maxX + 2, maxY + 2)) {
                     // Applied every overlapping tick; the player's invulnerability frames are the
                     // only limit.
-                    canvas.player.takeDamage(this, pushStrength);
+                    MoonStationCanvas.player.onHit(this, pushStrength);
                     break;
                 }
                 break;
@@ -98,7 +98,7 @@ final class Monster extends Sprite {
                     case 15:
                         if (animationEnded) {
                             setAction(-1, -1);
-                            canvas.clearTilesOf(this);
+                            MoonStationCanvas.clearTilesOf(this);
                         }
                         advanceFrame();
                         return;
@@ -109,10 +109,10 @@ final class Monster extends Sprite {
     }
 
     // setPosition: place the monster and offset its patrol bounds by its y
-    public final void setPosition(int x, int y, int action, int direction) {
+    public final void init(int x, int y, int action, int direction) {
         frameTime = 0;
-        setPixelX(x);
-        setPixelY(y);
+        setX(x);
+        setY(y);
         // Adds the new y on each call, so a second setPosition shifts the bounds again.
         maxBound += this.y;
         minBound += this.y;
@@ -129,14 +129,14 @@ final class Monster extends Sprite {
                 switch (state) {
                     // Only state 15 can die or lose hp; other states ignore both.
                     case 15:
-                        canvas.getTileType(canvas.soundDie);
+                        MoonStationCanvas.getTileType(MoonStationCanvas.monsterId);
                         setAction(4, -1);
                 }
         }
     }
 
     // takeDamage: apply incoming damage from a Tickable source.
-    public final void takeDamage(Tickable source, int amount) {
+    public final void onHit(Tickable source, int amount) {
         switch (state) {
             case 15:
                 flags -= amount;
