@@ -1,0 +1,87 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest extends GameHarness {
+    @Before
+    public void inStageOne() throws Exception {
+        if (!inLoop("runGame")) {
+            startGame();
+            enterStage(1);
+        }
+    }
+
+    static Projectile shot(int type) throws Exception {
+        for (Sprite s : (Sprite[]) read("shotSlots")) {
+            if (s != null && s.getState() == type) {
+                return (Projectile) s;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void walkingMovesBothWays() throws Exception {
+        MoonStationCanvas.player.setX(200);
+        hold(KEY_6, 300);
+        int x = MoonStationCanvas.player.getX();
+        assertTrue(x > 200);
+        hold(KEY_4, 300);
+        assertTrue(MoonStationCanvas.player.getX() < x);
+    }
+
+    @Test
+    public void jumpingRisesAndLands() throws Exception {
+        hold(KEY_2, 30);
+        await("the jump", () -> MoonStationCanvas.player.action == 5 || MoonStationCanvas.player.action == 6);
+        assertTrue(MoonStationCanvas.player.getY() > MoonStationCanvas.getCellAt(MoonStationCanvas.player.getX()));
+        await("the landing", () -> MoonStationCanvas.player.action == 1);
+    }
+
+    @Test
+    public void firingUsesAmmo() throws Exception {
+        Thread.sleep(350);
+        short ammo = MoonStationCanvas.scoreIconX;
+        hold(KEY_5, 60);
+        await("the shot", () -> shot(8) != null);
+        assertEquals(ammo - 1, MoonStationCanvas.scoreIconX);
+        assertSame(MoonStationCanvas.player, shot(8).owner);
+    }
+
+    @Test
+    public void grenadeIsThrownOnRelease() throws Exception {
+        Thread.sleep(1000);
+        short grenades = MoonStationCanvas.timeLeft;
+        hold(KEY_3, 600);
+        await("the grenade", () -> shot(11) != null);
+        assertEquals(grenades - 1, MoonStationCanvas.timeLeft);
+    }
+
+    @Test
+    public void pickupsOfEachKind() throws Exception {
+        MoonStationCanvas.scoreIconX = 50;
+        MoonStationCanvas.timeLeft = 9;
+        MoonStationCanvas.player.setX(50);
+        canvas.keyPressed(KEY_6);
+        await("both pickups", () -> MoonStationCanvas.player.getX() > 135);
+        canvas.keyReleased(KEY_6);
+        assertEquals("ammo", 80, MoonStationCanvas.scoreIconX);
+        assertEquals("grenades", 14, MoonStationCanvas.timeLeft);
+        assertNull(MoonStationCanvas.tileRefs[70 >> 5]);
+        assertNull(MoonStationCanvas.tileRefs[120 >> 5]);
+    }
+
+    @Test
+    public void pauseContinuesAndExitEndsTheGame() throws Exception {
+        canvas.keyPressed(KEY_1);
+        await("the pause menu", () -> inLoop("runPauseMenu"));
+        canvas.keyReleased(KEY_1);
+        press(KEY_5);
+        await("the stage again", () -> inLoop("runGame") && !inLoop("runPauseMenu"));
+        quitToMenu();
+        assertEquals(-1, MoonStationCanvas.livesLeft);
+    }
+}
