@@ -6,23 +6,27 @@ import org.junit.Test;
 
 public class ExitDoorTest extends GameHarness {
     @Test
-    public void stageExitDoorLeadsToNextStage() throws Exception {
+    public void stageExitDoorLeadsToTheNextStage() throws Exception {
         MoonStationCanvas.startStage = 1;
         startGame();
         enterStage(1);
         canvas.keyPressed(KEY_6);
-        long end = System.currentTimeMillis() + 20000;
-        int last = -1;
-        while (MoonStationCanvas.player.getX() < 380 && System.currentTimeMillis() < end) {
-            if (MoonStationCanvas.player.getX() / 20 != last) {
-                last = MoonStationCanvas.player.getX() / 20;
-                System.out.println("x " + MoonStationCanvas.player.getX() + " y " + MoonStationCanvas.player.getY() + " action " + MoonStationCanvas.player.action + " hp " + MoonStationCanvas.player.flags + " lives " + MoonStationCanvas.livesLeft);
-            }
-            Thread.sleep(2);
-        }
+        await("the exit door", () -> MoonStationCanvas.player.getX() >= 385);
         canvas.keyReleased(KEY_6);
         hold(KEY_8, 100);
         await("stage 2", () -> MoonStationCanvas.stageIndex == 2 && inLoop("runGame"));
         assertEquals(2, MoonStationCanvas.startStage);
+        quitToMenu();
+    }
+
+    @Test
+    public void theGameEndsAfterStageEight() throws Exception {
+        MoonStationCanvas.startStage = 8;
+        startGame();
+        enterStage(8);
+        MoonStationCanvas.player.setX(590);
+        hold(KEY_8, 100);
+        await("the menu after the last stage", () -> MoonStationCanvas.stageIndex == 9 && inLoop("runMainMenu"));
+        assertEquals(8, MoonStationCanvas.startStage);
     }
 }
