@@ -55,7 +55,7 @@ final class Emitter extends Sprite {
         for (short idx = 0; idx < particleCount; idx++) {
             if (particles[idx].alive) {
                 Flyer.moveParticle(particles[idx]);
-            } else if (state == 16 || burst) {
+            } else if (burst) {
                 emit(particles[idx]);
             }
         }

@@ -136,10 +136,10 @@ public class LevelObjectsTest extends GameHarness {
         for (Particle p : stream.particles) {
             assertTrue(!p.alive || (p.x >> 16) >= 330 && (p.x >> 16) < 394);
         }
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 400 && alive(burst) > 0; i++) {
             step();
-            assertTrue("the stream keeps going", alive(stream) > 6);
         }
-        assertTrue("the burst falls and ends", alive(burst) < 10);
+        assertEquals("the burst ends until its interval comes round", 0, alive(burst));
+        assertTrue("the stream keeps going", alive(stream) > 6);
     }
 }
