@@ -2222,7 +2222,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         playerSpriteTable.addAnimation(-1, 4, teleportFrames, false);
         playerSpriteTable.addAnimation(1, 4, teleportFrames, false);
         playerSpriteTable.setShadowFrame(frames128[0]);
-        playerSpriteTable.setFrameStep(2);
+        playerSpriteTable.setSpeed(2);
         ballSprites.addAnimation(-1, 0, ballFrames, false);
         ballSprites.addAnimation(1, 0, ballFrames, false);
         ballSprites.addAnimation(-1, 1, lowLaserFrames, false);

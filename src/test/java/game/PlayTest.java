@@ -25,10 +25,17 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void walkingMovesBothWays() throws Exception {
-        MoonStationCanvas.player.setX(200);
-        hold(KEY_6, 300);
-        int x = MoonStationCanvas.player.getX();
-        assertTrue(x > 200);
+        PlayerActor player = (PlayerActor) MoonStationCanvas.player;
+        await("a standing player", () -> player.action == 1);
+        player.setX(200);
+        byte ticks = player.chargeTicks;
+        hold(KEY_6, 200);
+        await("the stop", () -> player.action == 1);
+        // The walk stance counts its frames; the first frame only starts it, the last only ends it.
+        int frames = ((player.chargeTicks - ticks) & 0xFF) - 1;
+        int x = player.getX();
+        assertTrue(frames > 0);
+        assertEquals(200 + 2 * frames, x);
         hold(KEY_4, 300);
         assertTrue(MoonStationCanvas.player.getX() < x);
     }
