@@ -604,8 +604,8 @@ abstract class Sprite implements Tickable
 			}
 			fallSpeed = 0;
 			onGround = true;
+			deltaY = Sprite.cellX - getY();
 			setY(Sprite.cellX);
-			deltaY = Sprite.cellX - nextY;
 		}
 		else
 		{

@@ -32,6 +32,13 @@ public class SpriteRulesTest extends GameHarness {
         fall(60, 250);
         assertEquals(MoonStationCanvas.getCellAt(60), player.getY());
         assertEquals(107, player.flags);
+        place(60);
+        player.setY(30);
+        int boxAbove = player.maxY - player.getY();
+        for (int i = 0; i < 100 && (i == 0 || !player.onGround); i++) {
+            player.updatePhysics();
+        }
+        assertEquals("the box lands with the sprite", boxAbove, player.maxY - player.getY());
     }
 
     @Test
