@@ -23,9 +23,9 @@ final class Enemy extends Sprite {
 				setY(baseY + (MoonStationCanvas.sinTable[ix & 63] >> 2));
 				break;
 			default:
+				setY(iy);
 				break;
 		}
-		setY(iy);
 		if (shadowFrame > -1)
 			yOffset = (byte) (MoonStationCanvas.frames[shadowFrame].getHeight() >> 1);
 		setAction(act, dir);
@@ -417,7 +417,7 @@ final class Enemy extends Sprite {
 			setAction(3, -direction);
 			return;
 		}
-		groundY = (short) (fallY - MoonStationCanvas.getCellAt(fallY));
+		groundY = (short) (fallY - MoonStationCanvas.getCellAt(cellX));
 		// The wave mover needs more than 5 pixels of clearance above the ground to advance.
 		if (groundY <= 5) {
 			setAction(3, -direction);

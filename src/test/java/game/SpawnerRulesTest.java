@@ -79,6 +79,18 @@ public class SpawnerRulesTest extends GameHarness {
         MoonStationCanvas.configureBullet(0, 0, true, (byte) 1, (short) 30, 0);
         Sprite wave = spawn().get(0);
         assertEquals(5, wave.getState());
-        assertEquals("minY holds it up", 30, wave.getY());
+        assertEquals("minY is the base of its wave", 30 + (MoonStationCanvas.sinTable[wave.getX() & 63] >> 2), wave.getY());
+    }
+
+    @Test
+    public void theWaveTurnsWhereItsOwnColumnLeavesFivePixelsOrLess() throws Exception {
+        loadMap(2);
+        // Ground is 9 up to x 151 and 10 from 152; the wave is 16 high at 151 and 15 at 152.
+        Sprite wave = MoonStationCanvas.spawnActor(5, 150, 12, 0, 1);
+        wave.onMove(65536);
+        assertEquals(151, wave.getX());
+        wave.onMove(65536);
+        assertEquals(151, wave.getX());
+        assertEquals(-1, wave.direction);
     }
 }
