@@ -3072,7 +3072,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             frameStartTime = System.currentTimeMillis();
             int key;
             if((key = getLastKey()) != 1 && key != 50) {
-                if(key == 6 || key == 54) {
+                if(key == 6 || key == 56) {
                     ++menuSelection;
                     if(menuSelection >= menuLabels.length) {
                         menuSelection = 0;
@@ -3176,7 +3176,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             frameStartTime = System.currentTimeMillis();
             int key;
             if((key = getLastKey()) != 1 && key != 50) {
-                if(key == 6 || key == 54) {
+                if(key == 6 || key == 56) {
                     ++pauseSelection;
                     if(pauseSelection >= pauseLabels.length) {
                         pauseSelection = 0;

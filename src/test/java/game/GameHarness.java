@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -122,9 +123,10 @@ public abstract class GameHarness {
     }
 
     static void selectMenu(int item) throws Exception {
-        while (((Byte) read("menuSelection")).byteValue() != item) {
-            press(KEY_6);
+        for (int i = 0; i < 5 && ((Byte) read("menuSelection")).byteValue() != item; i++) {
+            press(KEY_8);
         }
+        assertEquals("key 8 moves the selection down", item, ((Byte) read("menuSelection")).byteValue());
         press(KEY_5);
     }
 
@@ -148,7 +150,7 @@ public abstract class GameHarness {
         canvas.keyPressed(KEY_1);
         await("the pause menu", () -> inLoop("runPauseMenu"));
         canvas.keyReleased(KEY_1);
-        press(KEY_6);
+        press(KEY_8);
         press(KEY_5);
         await("the main menu", () -> inLoop("runMainMenu"));
     }
