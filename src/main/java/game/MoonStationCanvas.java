@@ -576,13 +576,18 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             } else {
                 store.addRecord(data, 0, data.length);
             }
-
-            store.closeRecordStore();
         } catch (RecordStoreNotOpenException ex) {
         } catch (RecordStoreNotFoundException ex) {
         } catch (RecordStoreFullException ex) {
         } catch (RecordStoreException ex) {
         } catch (Exception ex) {
+        } finally {
+            if(store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException ex) {
+                }
+            }
         }
 
     }
@@ -994,7 +999,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
         setColorLocal(255, 255, 255);
         int bar_y = y + smallFont.getHeight();
-        int bar_x = viewX + (screenWidth - 60 >> 1);
+        int bar_x = screenWidth - 60 >> 1;
         drawRectLocal(bar_x - 1, bar_y - 1, 61, 11);
         // loadTotal must be non-zero; progress 77 of 155 gives a 29-pixel bar.
         int bar_w = 60 * loadProgress / loadTotal;
@@ -2067,7 +2072,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             buffer[157] = (byte)(dataLength & 255);
             // The payload must fit the 1500-byte buffer: 162 + dataLength + 4 + 12 may not exceed
             // 1500, so dataLength is at most 1322.
-            stream.read(buffer, 162, dataLength);
+            stream.readFully(buffer, 162, dataLength);
             // IDAT CRC spans the 4-byte type at 158 plus the payload, hence dataLength + 4 bytes
             // starting at 158.
             writeCrc(buffer, 162 + dataLength, this.crc32(buffer, 158, dataLength + 4));
@@ -2086,7 +2091,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         try {
             // Palette bytes go after the PLTE type; the read fills 44..136 and leaves the 93 bytes
             // from earlier groups replaced.
-            stream.read(buffer, 44, 93);
+            stream.readFully(buffer, 44, 93);
             // PLTE CRC covers the type plus the palette data (37..136) and is stored right after
             // it at 137.
             writeCrc(buffer, 137, this.crc32(buffer, 37, 100));
@@ -3033,7 +3038,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
         setFontLocal(smallFont);
         setColorLocal(0, 225, 255);
-        int titleX = viewX + (viewWidth - smallFont.stringWidth(copyright)) >> 1;
+        int titleX = viewX + (viewWidth - smallFont.stringWidth(copyright) >> 1);
         int titleY = screenHeight - smallFont.getHeight();
         drawShadowString(copyright, titleX, titleY);
         setFontLocal(bigFont);
@@ -3042,7 +3047,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
         for(byte row = 0; row < menuLabels.length; rowY = rowY + (bigFont.getHeight() + 4)) {
             int labelWidth = bigFont.stringWidth(menuLabels[row]);
-            int labelX = viewX + (viewWidth - labelWidth) >> 1;
+            int labelX = viewX + (viewWidth - labelWidth >> 1);
             if(row == menuSelection) {
                 setColorLocal(255, 255, 255);
                 drawImageAt(frames[154], labelX - frames[154].getWidth() - arrowGap, rowY + arrowY);

@@ -1,6 +1,7 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -109,8 +110,7 @@ final class SoundManager
 				return -1;
 			}
 			final byte[] data = new byte[n2];
-			// A single read call with no check on the bytes actually read.
-			resourceAsStream.read(data, 0, n2);
+			new DataInputStream(resourceAsStream).readFully(data, 0, n2);
 			soundClip.data = data;
 			soundClip.priority = (byte)n;
 			soundClip.type = 1;
@@ -143,7 +143,7 @@ final class SoundManager
 				return -1;
 			}
 			final byte[] data = new byte[n2];
-			resourceAsStream.read(data, 0, n2);
+			new DataInputStream(resourceAsStream).readFully(data, 0, n2);
 			soundClip.data = data;
 			soundClip.priority = (byte)n;
 			soundClip.type = 2;
@@ -297,6 +297,10 @@ final class SoundManager
 		}
 		catch (Exception ex)
 		{
+			if (player != null)
+			{
+				player.close();
+			}
 			player = null;
 			return -1;
 		}
