@@ -17,13 +17,13 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 final class MoonStationCanvas extends Canvas implements Runnable {
-    public static boolean soundOn = false;
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
+    public static boolean upHeld = false;
+    public static boolean downHeld = false;
     public static boolean fireHeld = false;
-    public static boolean jumpHeld = false;
     public static boolean pauseRequested = false;
-    public static boolean pausedKey = false;
+    public static boolean throwReleased = false;
     private static long keyPressTime = 0L;
     private static int lastKeyCode;
 
@@ -839,13 +839,13 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     }
 
     private static void resetFlags() {
-        soundOn = false;
         leftHeld = false;
         rightHeld = false;
+        upHeld = false;
+        downHeld = false;
         fireHeld = false;
-        jumpHeld = false;
         pauseRequested = false;
-        pausedKey = false;
+        throwReleased = false;
         lastKeyCode = -666;
     }
 
@@ -858,35 +858,35 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         switch(keyCode) {
         case 49:
             pauseRequested = true;
-            jumpHeld = false;
             fireHeld = false;
+            downHeld = false;
+            upHeld = false;
             rightHeld = false;
             leftHeld = false;
-            soundOn = false;
             return;
         case 50:
-            rightHeld = true;
-            fireHeld = false;
+            upHeld = true;
+            downHeld = false;
             pauseRequested = false;
             return;
         case 51:
             keyPressTime = System.currentTimeMillis();
             pauseRequested = false;
-            jumpHeld = false;
+            fireHeld = false;
             return;
         case 52:
-            soundOn = true;
-            leftHeld = false;
+            leftHeld = true;
+            rightHeld = false;
             pauseRequested = false;
             return;
         case 53:
-            jumpHeld = true;
+            fireHeld = true;
             pauseRequested = false;
-            pausedKey = false;
+            throwReleased = false;
             return;
         case 54:
-            soundOn = false;
-            leftHeld = true;
+            leftHeld = false;
+            rightHeld = true;
             pauseRequested = false;
             return;
         case 55:
@@ -894,36 +894,36 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         default:
             break;
         case 56:
-            fireHeld = true;
-            rightHeld = false;
+            downHeld = true;
+            upHeld = false;
             pauseRequested = false;
             return;
         }
 
         switch(lastKeyCode = this.getGameAction(keyCode)) {
         case 1:
-            rightHeld = true;
-            fireHeld = false;
+            upHeld = true;
+            downHeld = false;
             pauseRequested = false;
             break;
         case 2:
-            soundOn = true;
-            leftHeld = false;
-            pauseRequested = false;
-            break;
-        case 5:
-            soundOn = false;
             leftHeld = true;
-            pauseRequested = false;
-            break;
-        case 6:
-            fireHeld = true;
             rightHeld = false;
             pauseRequested = false;
             break;
+        case 5:
+            leftHeld = false;
+            rightHeld = true;
+            pauseRequested = false;
+            break;
+        case 6:
+            downHeld = true;
+            upHeld = false;
+            pauseRequested = false;
+            break;
         case 8:
-            jumpHeld = true;
-            pausedKey = false;
+            fireHeld = true;
+            throwReleased = false;
             pauseRequested = false;
         }
 
@@ -939,47 +939,47 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             pauseRequested = false;
             return;
         case 50:
-            rightHeld = false;
+            upHeld = false;
             return;
         case 51:
-            // On release keyPressTime becomes the hold duration in ms, and pausedKey reports it
+            // On release keyPressTime becomes the hold duration in ms, and throwReleased reports it
             // once to runGame.
             keyPressTime = System.currentTimeMillis() - keyPressTime;
-            pausedKey = true;
+            throwReleased = true;
             return;
         case 52:
-            soundOn = false;
+            leftHeld = false;
             return;
         case 53:
-            jumpHeld = false;
+            fireHeld = false;
             return;
         case 54:
-            leftHeld = false;
+            rightHeld = false;
             return;
         case 55:
         case 57:
         default:
             break;
         case 56:
-            fireHeld = false;
+            downHeld = false;
             return;
         }
 
         switch(keyCode = this.getGameAction(keyCode)) {
         case 1:
-            rightHeld = false;
+            upHeld = false;
             break;
         case 2:
-            soundOn = false;
-            break;
-        case 5:
             leftHeld = false;
             break;
+        case 5:
+            rightHeld = false;
+            break;
         case 6:
-            fireHeld = false;
+            downHeld = false;
             break;
         case 8:
-            jumpHeld = false;
+            fireHeld = false;
         }
 
     }
@@ -2934,11 +2934,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 clearActors();
                 this.updateTriggers();
                 getEngineTime();
-                // Input flags do not match their names: keyPressed sets rightHeld for key 2 / up,
-                // leftHeld for key 6 / right and soundOn for key 4 / left.
-                if(rightHeld) {
+                if(upHeld) {
                     player.onStun(50);
-                } else if(fireHeld) {
+                } else if(downHeld) {
                     short column = (short)(player.getX() >> 5);
                     if(tileRefs[column] != null && tileRefs[column].getState() == 10) {
                         tileRefs[column].onAction();
@@ -2947,14 +2945,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
                 Sprite playerRef;
                 int target;
-                if(leftHeld) {
+                if(rightHeld) {
                     player.onMove(1);
                     if(player.getX() >= mapWidth - 15) {
                         playerRef = player;
                         target = mapWidth - 15;
                         playerRef.setX(target);
                     }
-                } else if(soundOn) {
+                } else if(leftHeld) {
                     player.onMove(-1);
                     if(player.getX() < 15) {
                         playerRef = player;
@@ -2963,13 +2961,13 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if(jumpHeld) {
+                if(fireHeld) {
                     player.onAction();
                 }
 
                 // Launch power comes from how long key 3 was held, clamped to 500..1000 ms and
                 // scaled by 512: 750 ms gives 384000.
-                if(pausedKey) {
+                if(throwReleased) {
                     long clamped;
                     if(keyPressTime < 500L) {
                         clamped = 500L;
@@ -2980,7 +2978,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     }
 
                     ((PlayerActor)player).chargeShot((int)(keyPressTime << 9));
-                    pausedKey = false;
+                    throwReleased = false;
                 }
 
                 // Choosing EXIT in the pause menu (index 1) ends the game with no lives left.
@@ -2990,7 +2988,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if(!leftHeld && !soundOn && !rightHeld && !jumpHeld) {
+                if(!rightHeld && !leftHeld && !upHeld && !fireHeld) {
                     player.onTap();
                 }
 
