@@ -463,16 +463,16 @@ final class Enemy extends Sprite {
 		setAction(4, -1);
 		switch (state) {
 			case 2:
-				MoonStationCanvas.getTileType(MoonStationCanvas.alienId);
+				MoonStationCanvas.playSound(MoonStationCanvas.alienId);
 				break;
 			case 4:
-				MoonStationCanvas.getTileType(MoonStationCanvas.beeId);
+				MoonStationCanvas.playSound(MoonStationCanvas.beeId);
 				break;
 			case 5:
-				MoonStationCanvas.getTileType(MoonStationCanvas.beeId);
+				MoonStationCanvas.playSound(MoonStationCanvas.beeId);
 				break;
 			case 6:
-				MoonStationCanvas.getTileType(MoonStationCanvas.alienId);
+				MoonStationCanvas.playSound(MoonStationCanvas.alienId);
 				break;
 		}
 	}

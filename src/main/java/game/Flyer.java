@@ -144,7 +144,7 @@ final class Flyer extends Sprite {
             }
             idx++;
         }
-        MoonStationCanvas.getTileType(MoonStationCanvas.fireLoopId);
+        MoonStationCanvas.playSound(MoonStationCanvas.fireLoopId);
         // Consumed and cleared by the next render.
         iconPending = true;
     }
@@ -157,7 +157,7 @@ final class Flyer extends Sprite {
             case 4:
                 break;
             default:
-                MoonStationCanvas.getTileType(MoonStationCanvas.monsterId);
+                MoonStationCanvas.playSound(MoonStationCanvas.monsterId);
                 setAction(4, -1);
                 plane = 3;
         }

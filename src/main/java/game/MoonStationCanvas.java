@@ -809,7 +809,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         activeGraphics.drawImage(image, x, y, 20);
     }
 
-    private static int getEngineState() {
+    private static int initSound() {
         return engine == null?-1:engine.init();
     }
 
@@ -817,19 +817,19 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         return engine == null?-1:engine.loadClip(name, altName, priority);
     }
 
-    private static int duplicateClip(int clipIndex, int count) {
-        return engine == null?-1:SoundManager.duplicateClip(clipIndex, count);
+    private static int duplicateClip(int clipIndex, int priority) {
+        return engine == null?-1:SoundManager.duplicateClip(clipIndex, priority);
     }
 
-    public static final int getTileType(int clipIndex) {
+    public static final int playSound(int clipIndex) {
         return engine == null?-1:SoundManager.queueClip(clipIndex);
     }
 
-    private static int getEngineTime() {
+    private static int playNextSound() {
         return engine == null?-1:engine.playNext();
     }
 
-    private static int resetEngine() {
+    private static int stopSound() {
         if(engine == null) {
             return -1;
         } else {
@@ -1180,7 +1180,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 spikeSprites.copyAnimationsTo(actorArray[index]);
                 actorArray[index].init(x, y, w, h);
                 actorArray[index].speed = shotDelay;
-                getTileType(appearId);
+                playSound(appearId);
                 break;
             case 3:
             case 8:
@@ -1192,7 +1192,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 ballSprites.copyAnimationsTo(actorArray[index]);
                 actorArray[index].init(x, y, w, h);
                 actorArray[index].speed = laserDelay;
-                getTileType(appearId);
+                playSound(appearId);
                 break;
             case 5:
                 actorArray[index] = new Enemy();
@@ -1200,7 +1200,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 coinSprites.copyAnimationsTo(actorArray[index]);
                 actorArray[index].init(x, y, w, h);
                 actorArray[index].speed = bulletDelay;
-                getTileType(appearId);
+                playSound(appearId);
                 break;
             case 6:
                 actorArray[index] = new Enemy();
@@ -1208,7 +1208,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 frogSprites.copyAnimationsTo(actorArray[index]);
                 actorArray[index].init(x, y, w, h);
                 actorArray[index].speed = bombDelay;
-                getTileType(appearId);
+                playSound(appearId);
                 break;
             case 7:
                 actorArray[index] = new PlayerActor();
@@ -2168,7 +2168,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         take2Id = -1;
     }
 
-    private static void setSoundsDefault() {
+    private static void setSoundsLow() {
         deathId = deathSound;
         fireId = fireSound;
         monsterId = monsterSound;
@@ -2185,8 +2185,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         take2Id = take2Sound;
     }
 
-    private final void setSoundsMedium() {
-        setSoundsDefault();
+    private final void setSoundsHigh() {
+        setSoundsLow();
         stepId = stepSound;
         bubbleId = bubbleSound;
         appearId = appearSound;
@@ -2196,7 +2196,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     /**
      * Loads images and builds the animation templates; template setup needs frames loaded first.
      */
-    private final void loadSounds() throws Exception {
+    private final void loadGraphics() throws Exception {
         frames = new Image[155];
         frameHeights = new byte[155];
         frameWidths = new byte[155];
@@ -2324,7 +2324,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     /**
      * Loads every clip, then enables only the subset chosen by soundMode.
      */
-    private final void loadSoundNames() {
+    private final void loadSounds() {
         clearSounds();
         deathSound = (byte)loadClip((new StringBuffer()).append(SOUND_PATH).append("death.amr").toString(), (new StringBuffer()).append(SOUND_PATH).append("death.mid").toString(), 6);
         fireSound = (byte)loadClip((String)null, (new StringBuffer()).append(SOUND_PATH).append("fire.mid").toString(), 4);
@@ -2347,10 +2347,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 clearSounds();
                 break;
             case 1:
-                setSoundsDefault();
+                setSoundsLow();
                 break;
             case 2:
-                this.setSoundsMedium();
+                this.setSoundsHigh();
             }
 
         }
@@ -2933,7 +2933,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 updateMovers();
                 clearActors();
                 this.updateTriggers();
-                getEngineTime();
+                playNextSound();
                 if(upHeld) {
                     player.onStun(50);
                 } else if(downHeld) {
@@ -3018,7 +3018,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
             scrollCamera(player.getX() - 256);
             this.moveCamera(player.getX());
-            resetEngine();
+            stopSound();
         }
     }
 
@@ -3302,17 +3302,17 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public final void run() {
         boolean exitRequested = false;
         resetInput();
-        getEngineState();
+        initSound();
         initHud();
 
         try {
-            this.loadSounds();
+            this.loadGraphics();
         } catch (Exception ex) {
             Main.exit();
             return;
         }
 
-        this.loadSoundNames();
+        this.loadSounds();
         // The menu GRAPH setting starts from the saved graphics mode.
         if(graphicsMode == 1) {
             setGraphicsOn();
@@ -3368,10 +3368,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                         clearSounds();
                         break;
                     case 1:
-                        setSoundsDefault();
+                        setSoundsLow();
                         break;
                     case 2:
-                        this.setSoundsMedium();
+                        this.setSoundsHigh();
                     }
                 }
 

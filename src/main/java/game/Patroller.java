@@ -129,7 +129,7 @@ final class Patroller extends Sprite {
                 switch (state) {
                     // Only state 15 can die or lose hp; other states ignore both.
                     case 15:
-                        MoonStationCanvas.getTileType(MoonStationCanvas.monsterId);
+                        MoonStationCanvas.playSound(MoonStationCanvas.monsterId);
                         setAction(4, -1);
                 }
         }

@@ -87,7 +87,7 @@ final class PlayerActor extends Sprite {
                 return;
             }
             MoonStationCanvas.scoreIconX--;
-            MoonStationCanvas.getTileType(MoonStationCanvas.fireId);
+            MoonStationCanvas.playSound(MoonStationCanvas.fireId);
             MoonStationCanvas.drawIconLabel = true;
             flashPending = true;
             lastShotTime = System.currentTimeMillis();
@@ -235,7 +235,7 @@ final class PlayerActor extends Sprite {
             default:
                 // hp reads 0 from here on, whatever the cause of death.
                 flags = 0;
-                MoonStationCanvas.getTileType(MoonStationCanvas.deathId);
+                MoonStationCanvas.playSound(MoonStationCanvas.deathId);
                 frameStep = 52428;
                 setAction(4, -1);
 
@@ -279,7 +279,7 @@ final class PlayerActor extends Sprite {
                 // chargeTicks is a byte; it wraps from 127 to -128, and since 256 is a multiple of
                 // 4 the sound keeps a steady four-tick rhythm.
                 if ((chargeTicks & 3) == 3) { // every fourth tick
-                    MoonStationCanvas.getTileType(MoonStationCanvas.stepId);
+                    MoonStationCanvas.playSound(MoonStationCanvas.stepId);
                 }
                 chargeTicks++;
                 break;
@@ -408,7 +408,7 @@ final class PlayerActor extends Sprite {
             if (MoonStationCanvas.livesLeft > 99) { // lives cap
                 MoonStationCanvas.livesLeft = 99;
             } else {
-                MoonStationCanvas.getTileType(MoonStationCanvas.bubbleId);
+                MoonStationCanvas.playSound(MoonStationCanvas.bubbleId);
             }
             MoonStationCanvas.scoreLimit += 10000; // next bonus life threshold
             MoonStationCanvas.drawLivesLabel = true;

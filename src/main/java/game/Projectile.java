@@ -60,7 +60,7 @@ final class Projectile extends Sprite {
 			if (bounceCount >= 3)
 				die();
 			else
-				MoonStationCanvas.getTileType(MoonStationCanvas.bulletId);
+				MoonStationCanvas.playSound(MoonStationCanvas.bulletId);
 		}
 	}
 
@@ -178,12 +178,12 @@ final class Projectile extends Sprite {
 		}
 		switch (state) {
 			case 8:
-				MoonStationCanvas.getTileType(MoonStationCanvas.bulletId);
+				MoonStationCanvas.playSound(MoonStationCanvas.bulletId);
 				break;
 			case 11:
 				// explosion damages everything around the impact point
 				MoonStationCanvas.hitActors(tx - 20, getY() + 20, 40, owner, damage, plane, true);
-				MoonStationCanvas.getTileType(MoonStationCanvas.boomId);
+				MoonStationCanvas.playSound(MoonStationCanvas.boomId);
 				break;
 		}
 		setAction(4, -1);

@@ -72,7 +72,7 @@ final class Prop extends Sprite {
 						case 5: {
 							// door slides open
 							slide += 2;
-							MoonStationCanvas.getTileType(MoonStationCanvas.teleportId);
+							MoonStationCanvas.playSound(MoonStationCanvas.teleportId);
 							int h = MoonStationCanvas.frames[MoonStationCanvas.frame146[0]].getHeight();
 							if (slide >= h) {
 								slide = (short) h;
@@ -84,7 +84,7 @@ final class Prop extends Sprite {
 						case 6: {
 							// door slides closed
 							slide -= 2;
-							MoonStationCanvas.getTileType(MoonStationCanvas.teleportId);
+							MoonStationCanvas.playSound(MoonStationCanvas.teleportId);
 							if (slide <= 0) {
 								slide = 0;
 								action = 7;
@@ -183,7 +183,7 @@ final class Prop extends Sprite {
 				}
 				return;
 			case 12:
-				MoonStationCanvas.getTileType(MoonStationCanvas.take1Id);
+				MoonStationCanvas.playSound(MoonStationCanvas.take1Id);
 				// A coin adds 30 to scoreIconX and a power-up adds 5 to timeLeft, each capped at
 				// 99.
 				MoonStationCanvas.scoreIconX += 30;
@@ -192,7 +192,7 @@ final class Prop extends Sprite {
 				MoonStationCanvas.drawIconLabel = true;
 				break;
 			case 13:
-				MoonStationCanvas.getTileType(MoonStationCanvas.take2Id);
+				MoonStationCanvas.playSound(MoonStationCanvas.take2Id);
 				MoonStationCanvas.timeLeft += 5;
 				if (MoonStationCanvas.timeLeft > 99)
 					MoonStationCanvas.timeLeft = 99;

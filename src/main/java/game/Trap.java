@@ -53,7 +53,7 @@ final class Trap extends Sprite {
                 return;
         }
         setAction(4, direction);
-        MoonStationCanvas.getTileType(MoonStationCanvas.boomId);
+        MoonStationCanvas.playSound(MoonStationCanvas.boomId);
     }
 
     public final void onHit(Tickable source, int amount) {

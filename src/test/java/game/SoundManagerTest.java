@@ -27,9 +27,9 @@ public class SoundManagerTest extends GameHarness {
         int step = MoonStationCanvas.engine.loadClip(null, "/ms/Data/Sound/step.mid", 1);
         int boom = MoonStationCanvas.engine.loadClip(null, "/ms/Data/Sound/boom.mid", 5);
         assertTrue(step >= 0 && boom == step + 1);
-        MoonStationCanvas.getTileType(step);
-        MoonStationCanvas.getTileType(boom);
-        MoonStationCanvas.getTileType(step);
+        MoonStationCanvas.playSound(step);
+        MoonStationCanvas.playSound(boom);
+        MoonStationCanvas.playSound(step);
         assertSame(((SoundClip[]) sound("clips"))[boom], sound("pendingClip"));
         MoonStationCanvas.engine.playNext();
         assertNull(sound("pendingClip"));
