@@ -108,10 +108,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     private int halfViewLeft;
     private int halfViewRight;
-    private short tileLeft;
-    private short tileTop;
-    private short tileStepY;
-    private short tileStepX;
+    private short borderWidth;
+    private short borderHeight;
+    private short borderStepY;
+    private short borderStepX;
     private short viewTileStart = 0;
     private short viewTileEnd;
     private short drawX;
@@ -526,7 +526,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void resetInputState() {
+    private static void resetSettings() {
         startStage = 1;
         soundMode = 0;
         graphicsMode = 1;
@@ -593,7 +593,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     }
 
     public MoonStationCanvas(Display display) {
-        resetInputState();
+        resetSettings();
         playerSpriteTable = new PlayerActor();
         ballSprites = new Enemy();
         ballSprites.setType(4);
@@ -648,7 +648,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void resetInput() {
+    private static void enablePaint() {
         paintPending = true;
         paintReady = true;
     }
@@ -687,12 +687,12 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             case 8:
                 drawFrame();
                 setColorLocal(0, 0, 0);
-                // State 8 draws four black borders of tileTop and tileLeft around the scene for
-                // the fade.
-                fillRectLocal(viewX, viewY, viewWidth, tileTop);
-                fillRectLocal(viewX, viewY + (viewHeight - tileTop), viewWidth, tileTop);
-                fillRectLocal(viewX, viewY + tileTop, tileLeft, viewHeight - (tileTop << 1));
-                fillRectLocal(viewX + viewWidth - tileLeft, viewY + tileTop, tileLeft, viewHeight - (tileTop << 1));
+                // State 8 draws four black borders, borderHeight tall and borderWidth wide, around the
+                // scene for the reveal.
+                fillRectLocal(viewX, viewY, viewWidth, borderHeight);
+                fillRectLocal(viewX, viewY + (viewHeight - borderHeight), viewWidth, borderHeight);
+                fillRectLocal(viewX, viewY + borderHeight, borderWidth, viewHeight - (borderHeight << 1));
+                fillRectLocal(viewX + viewWidth - borderWidth, viewY + borderHeight, borderWidth, viewHeight - (borderHeight << 1));
                 break;
             case 10:
                 drawPause();
@@ -1225,7 +1225,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void clearActors() {
+    private static final void updateActors() {
         int i;
         for(i = 0; i < actorArray.length; ++i) {
             if(actorArray[i] != null) {
@@ -1313,7 +1313,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final void updateShots() {
+    private static final void renderActors() {
         int index;
         for(index = 0; index < actorArray.length; ++index) {
             if(actorArray[index] != null) {
@@ -1953,7 +1953,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void createBackBuffer() {
+    private final void createBackground() {
         if(backgroundImage != null) {
             backgroundImage = null;
             System.gc();
@@ -2609,9 +2609,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     }
 
-    private final void drawBlink(int row) {
+    private final void drawLayer(int layer) {
         for(int column = this.viewTileStart; column <= this.viewTileEnd; ++column) {
-            if(tileRefs[column] != null && tileRefs[column].getPlane() == row) {
+            if(tileRefs[column] != null && tileRefs[column].getPlane() == layer) {
                 tileRefs[column].render();
 
                 // Same run-skipping as in updateTiles, so a wide object is drawn once per layer
@@ -2628,7 +2628,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Centres the camera on the player except near the map edges, where it clamps to 0 or mapWidth
      * - viewWidth - 1.
      */
-    private final void drawScroll(int position) {
+    private final void drawScene(int position) {
         int offset;
         if(position < this.halfViewLeft) {
             cameraX = 0;
@@ -2685,10 +2685,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         this.viewTileStart = (short)(cameraX >> 5);
         this.viewTileEnd = (short)(cameraRight >> 5);
         // Layers are drawn back to front, with actors and shots between layers 2 and 3.
-        this.drawBlink(1);
-        this.drawBlink(2);
-        updateShots();
-        this.drawBlink(3);
+        this.drawLayer(1);
+        this.drawLayer(2);
+        renderActors();
+        this.drawLayer(3);
     }
 
     private final synchronized void drawFrame() {
@@ -2707,7 +2707,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             fillRectLocal(viewX, viewY, viewWidth, viewHeight);
         }
 
-        drawScroll(player.getX());
+        drawScene(player.getX());
         drawHud();
     }
 
@@ -2715,7 +2715,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Searches leftwards in 4-pixel steps for a spawn point: either the centre of an object on the
      * player's layer or a cell with positive height, never below x = 20.
      */
-    private static void scrollCamera(int target) {
+    private static void findSpawnPoint(int target) {
         if(target < 20) {
             target = 20;
         }
@@ -2873,11 +2873,11 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      * Shrinks black borders from the middle of the view to nothing in 8 steps, revealing the
      * scene; a key press jumps straight to the end.
      */
-    private final void fadeOut() {
-        tileTop = (short)(viewHeight >> 1);
-        tileLeft = (short)(viewWidth >> 1);
-        tileStepY = (short)(tileTop >> 3);
-        tileStepX = (short)(tileLeft >> 3);
+    private final void revealScene() {
+        borderHeight = (short)(viewHeight >> 1);
+        borderWidth = (short)(viewWidth >> 1);
+        borderStepY = (short)(borderHeight >> 3);
+        borderStepX = (short)(borderWidth >> 3);
         resetFlags();
 
         for(byte step = 0; step < 8; ++step) {
@@ -2894,12 +2894,12 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            tileTop = (short)(tileTop - tileStepY);
-            tileLeft = (short)(tileLeft - tileStepX);
+            borderHeight = (short)(borderHeight - borderStepY);
+            borderWidth = (short)(borderWidth - borderStepX);
         }
 
-        tileTop = 0;
-        tileLeft = 0;
+        borderHeight = 0;
+        borderWidth = 0;
         screenState = 8;
         this.repaint();
         this.serviceRepaints();
@@ -2931,7 +2931,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
                 updateTiles();
                 updateMovers();
-                clearActors();
+                updateActors();
                 this.updateTriggers();
                 playNextSound();
                 if(upHeld) {
@@ -3016,7 +3016,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            scrollCamera(player.getX() - 256);
+            findSpawnPoint(player.getX() - 256);
             this.moveCamera(player.getX());
             stopSound();
         }
@@ -3227,7 +3227,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         scoreIconX = 99;
         timeLeft = 9;
         stageIndex = 0;
-        createBackBuffer();
+        createBackground();
 
         do {
             firstFrame = true;
@@ -3244,10 +3244,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             nextLevelPath = null;
             switch(stageIndex) {
             case 0:
-                scrollCamera(startX);
+                findSpawnPoint(startX);
                 player.setX(startX);
                 player.setY(startY);
-                fadeOut();
+                revealScene();
                 this.runMessage((short)(viewHeight - 18), titleLabels, false, true);
                 runGame();
                 if(engineState <= 0) {
@@ -3258,10 +3258,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 nextLevelPath = (new StringBuffer()).append(MAP_PATH).append(stageIndex).toString();
                 continue;
             default:
-                scrollCamera(startX);
+                findSpawnPoint(startX);
                 player.setX(startX);
                 player.setY(startY);
-                fadeOut();
+                revealScene();
                 stageLabels[1] = (new StringBuffer()).append("").append(stageIndex).toString();
                 this.runMessage((short)(viewHeight - 18), stageLabels, false, true);
                 runGame();
@@ -3301,7 +3301,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
     public final void run() {
         boolean exitRequested = false;
-        resetInput();
+        enablePaint();
         initSound();
         initHud();
 

@@ -94,7 +94,7 @@ public abstract class GameHarness {
     static void step() throws Exception {
         call(null, "updateTiles");
         call(null, "updateMovers");
-        call(null, "clearActors");
+        call(null, "updateActors");
         call(canvas, "updateTriggers");
     }
 
