@@ -71,11 +71,11 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static boolean drawScoreLabel = false;
     public static byte livesLeft = 1;
     public static boolean drawLivesLabel = false;
-    public static short scoreIconX;
-    public static boolean drawIconLabel = false;
-    public static short timeLeft = 9;
-    public static boolean drawTimeLabel = false;
-    public static boolean drawGraphLabel = false;
+    public static short ammo;
+    public static boolean drawAmmoLabel = false;
+    public static short grenades = 9;
+    public static boolean drawGrenadeLabel = false;
+    public static boolean drawEnergyLabel = false;
     private static short drawRed;
     private static short drawGreen;
     private static short drawBlue;
@@ -2556,9 +2556,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
 
             drawLivesLabel = true;
             drawScoreLabel = true;
-            drawIconLabel = true;
-            drawTimeLabel = true;
-            drawGraphLabel = true;
+            drawAmmoLabel = true;
+            drawGrenadeLabel = true;
+            drawEnergyLabel = true;
             firstFrame = false;
         }
 
@@ -2582,29 +2582,29 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             drawScoreLabel = false;
         }
 
-        if(drawIconLabel) {
+        if(drawAmmoLabel) {
             setColorLocal(0, 0, 0);
             this.drawX = (short)(logoX + 141);
             this.drawY = (short)(logoY + 16);
             fillRectLocal(this.drawX, this.drawY, 10, glyphRows);
             setColorLocal(200, 200, 200);
-            drawNumber(this.drawX, this.drawY, scoreIconX, 2, true);
-            drawIconLabel = false;
+            drawNumber(this.drawX, this.drawY, ammo, 2, true);
+            drawAmmoLabel = false;
         }
 
-        if(drawTimeLabel) {
+        if(drawGrenadeLabel) {
             setColorLocal(0, 0, 0);
             this.drawX = (short)(logoX + 152);
             this.drawY = (short)(logoY + 16);
             fillRectLocal(this.drawX, this.drawY, 10, glyphRows);
             setColorLocal(200, 200, 200);
-            drawNumber(this.drawX, this.drawY, timeLeft, 2, true);
-            drawTimeLabel = false;
+            drawNumber(this.drawX, this.drawY, grenades, 2, true);
+            drawGrenadeLabel = false;
         }
 
-        if(drawGraphLabel) {
+        if(drawEnergyLabel) {
             drawBar(player.flags);
-            drawGraphLabel = false;
+            drawEnergyLabel = false;
         }
 
     }
@@ -2911,16 +2911,16 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      */
     private void runGame() {
         engineState = -1;
-        scoreIconX = 99;
-        // The countdown is never allowed to start below 9.
-        timeLeft = timeLeft < 9?(short)9:timeLeft;
+        ammo = 99;
+        // A stage never starts with fewer than 9 grenades.
+        grenades = grenades < 9?(short)9:grenades;
 
         while(true) {
             drawLivesLabel = true;
             drawScoreLabel = true;
-            drawIconLabel = true;
-            drawTimeLabel = true;
-            drawGraphLabel = true;
+            drawAmmoLabel = true;
+            drawGrenadeLabel = true;
+            drawEnergyLabel = true;
             resetFlags();
 
             do {
@@ -3224,8 +3224,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         scoreLimit = 10000;
         scoreValue = 0;
         livesLeft = 2;
-        scoreIconX = 99;
-        timeLeft = 9;
+        ammo = 99;
+        grenades = 9;
         stageIndex = 0;
         createBackground();
 

@@ -78,32 +78,32 @@ final class PlayerActor extends Sprite {
         }
     }
 
-    // fire a bullet; rate-limited 0.3s and ammo-limited by scoreIconX
+    // fire a bullet; rate-limited 0.3s and limited by ammo
     private final void fireBullet() {
-        if (System.currentTimeMillis() - lastShotTime >= 300L && MoonStationCanvas.scoreIconX > 0) {
+        if (System.currentTimeMillis() - lastShotTime >= 300L && MoonStationCanvas.ammo > 0) {
             // If the spawn fails nothing is used up and the timer is not reset, so the next call
             // retries.
             if (!MoonStationCanvas.spawnShot(getX() + (direction == -1 ? -12 : 12), getY() + 15, 2, direction, this)) {
                 return;
             }
-            MoonStationCanvas.scoreIconX--;
+            MoonStationCanvas.ammo--;
             MoonStationCanvas.playSound(MoonStationCanvas.fireId);
-            MoonStationCanvas.drawIconLabel = true;
+            MoonStationCanvas.drawAmmoLabel = true;
             flashPending = true;
             lastShotTime = System.currentTimeMillis();
         }
     }
 
-    // throw a grenade; rate-limited 1s and limited by timeLeft
+    // throw a grenade; rate-limited 1s and limited by grenades
     private final void fireBomb(int charge) {
-        if (System.currentTimeMillis() - lastBombTime >= 1000L && MoonStationCanvas.timeLeft > 0) {
+        if (System.currentTimeMillis() - lastBombTime >= 1000L && MoonStationCanvas.grenades > 0) {
             // Bombs leave 10 px ahead of the player and 40 px lower in y than bullets, and carry
             // the charge through.
             if (!MoonStationCanvas.spawnShotWithDelay(getX() + (direction == -1 ? -10 : 10), getY() + 40, 2, direction, this, charge)) {
                 return;
             }
-            MoonStationCanvas.timeLeft--;
-            MoonStationCanvas.drawTimeLabel = true;
+            MoonStationCanvas.grenades--;
+            MoonStationCanvas.drawGrenadeLabel = true;
             lastBombTime = System.currentTimeMillis();
         }
     }
@@ -359,7 +359,7 @@ final class PlayerActor extends Sprite {
 
     // take damage from a source
     public final void onHit(Tickable source, int amount) {
-        // Damage is dropped while disabled or invulnerable; otherwise drawGraphLabel is set even on a
+        // Damage is dropped while disabled or invulnerable; otherwise drawEnergyLabel is set even on a
         // killing hit.
         if (!enabled || invulnerableTicks != 0) {
             return;
@@ -374,7 +374,7 @@ final class PlayerActor extends Sprite {
             die();
         }
 
-        MoonStationCanvas.drawGraphLabel = true;
+        MoonStationCanvas.drawEnergyLabel = true;
     }
 
     // start a jump with the given strength

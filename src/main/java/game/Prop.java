@@ -184,19 +184,19 @@ final class Prop extends Sprite {
 				return;
 			case 12:
 				MoonStationCanvas.playSound(MoonStationCanvas.take1Id);
-				// A coin adds 30 to scoreIconX and a power-up adds 5 to timeLeft, each capped at
+				// A coin adds 30 to ammo and a power-up adds 5 to grenades, each capped at
 				// 99.
-				MoonStationCanvas.scoreIconX += 30;
-				if (MoonStationCanvas.scoreIconX > 99)
-					MoonStationCanvas.scoreIconX = 99;
-				MoonStationCanvas.drawIconLabel = true;
+				MoonStationCanvas.ammo += 30;
+				if (MoonStationCanvas.ammo > 99)
+					MoonStationCanvas.ammo = 99;
+				MoonStationCanvas.drawAmmoLabel = true;
 				break;
 			case 13:
 				MoonStationCanvas.playSound(MoonStationCanvas.take2Id);
-				MoonStationCanvas.timeLeft += 5;
-				if (MoonStationCanvas.timeLeft > 99)
-					MoonStationCanvas.timeLeft = 99;
-				MoonStationCanvas.drawTimeLabel = true;
+				MoonStationCanvas.grenades += 5;
+				if (MoonStationCanvas.grenades > 99)
+					MoonStationCanvas.grenades = 99;
+				MoonStationCanvas.drawGrenadeLabel = true;
 				break;
 			default:
 				// Other states ignore die() and stay in place.

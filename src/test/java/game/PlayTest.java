@@ -51,32 +51,32 @@ public class PlayTest extends GameHarness {
     @Test
     public void firingUsesAmmo() throws Exception {
         Thread.sleep(350);
-        short ammo = MoonStationCanvas.scoreIconX;
+        short ammo = MoonStationCanvas.ammo;
         hold(KEY_5, 60);
         await("the shot", () -> shot(8) != null);
-        assertEquals(ammo - 1, MoonStationCanvas.scoreIconX);
+        assertEquals(ammo - 1, MoonStationCanvas.ammo);
         assertSame(MoonStationCanvas.player, shot(8).owner);
     }
 
     @Test
     public void grenadeIsThrownOnRelease() throws Exception {
         Thread.sleep(1000);
-        short grenades = MoonStationCanvas.timeLeft;
+        short grenades = MoonStationCanvas.grenades;
         hold(KEY_3, 600);
         await("the grenade", () -> shot(11) != null);
-        assertEquals(grenades - 1, MoonStationCanvas.timeLeft);
+        assertEquals(grenades - 1, MoonStationCanvas.grenades);
     }
 
     @Test
     public void pickupsOfEachKind() throws Exception {
-        MoonStationCanvas.scoreIconX = 50;
-        MoonStationCanvas.timeLeft = 9;
+        MoonStationCanvas.ammo = 50;
+        MoonStationCanvas.grenades = 9;
         MoonStationCanvas.player.setX(50);
         canvas.keyPressed(KEY_6);
         await("both pickups", () -> MoonStationCanvas.player.getX() > 135);
         canvas.keyReleased(KEY_6);
-        assertEquals("ammo", 80, MoonStationCanvas.scoreIconX);
-        assertEquals("grenades", 14, MoonStationCanvas.timeLeft);
+        assertEquals("ammo", 80, MoonStationCanvas.ammo);
+        assertEquals("grenades", 14, MoonStationCanvas.grenades);
         assertNull(MoonStationCanvas.tileRefs[70 >> 5]);
         assertNull(MoonStationCanvas.tileRefs[120 >> 5]);
     }
