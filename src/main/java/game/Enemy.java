@@ -36,25 +36,25 @@ final class Enemy extends Sprite {
 		state = (byte) s;
 		switch (state) {
 			case 2:
-				// layer is the score awarded to whatever kills this mover, flags are its hit
+				// killScore is the score awarded to whatever kills this mover, flags are its hit
 				// points, and damage is what it deals to the player.
-				layer = 100;
+				killScore = 100;
 				flags = 9;
 				damage = 2;
 				break;
 			case 4:
-				layer = 200;
+				killScore = 200;
 				flags = 19;
 				damage = 2;
 				break;
 			case 5:
-				layer = 200;
+				killScore = 200;
 				flags = 5;
 				damage = 4;
 				break;
 			case 6:
 				flags = 19;
-				layer = 300;
+				killScore = 300;
 				damage = 3;
 				break;
 		}
@@ -482,17 +482,17 @@ final class Enemy extends Sprite {
 			// A mover in action 8 dies from any hit, whatever the damage.
 			case 8:
 				if (other != null) {
-					other.addScore(layer);
+					other.addScore(killScore);
 				}
 				die();
 				break;
 			default:
-				// flags serve as hit points. At zero or below, the hitter is credited layer
+				// flags serve as hit points. At zero or below, the hitter is credited killScore
 				// points.
 				flags -= dmg;
 				if (flags <= 0) {
 					if (other != null) {
-						other.addScore(layer);
+						other.addScore(killScore);
 					}
 					die();
 				}

@@ -18,7 +18,7 @@ final class Flyer extends Sprite {
         plane = 2; // collision plane
         state = 3;
         flags = 60; // hp
-        layer = 400; // score value on kill
+        killScore = 400;
         // The pool is fixed at 20 slots; particleCount is the loop bound everywhere, so it must
         // never exceed particles.length.
         particles = new Particle[20];
@@ -226,7 +226,7 @@ final class Flyer extends Sprite {
         // The source scores whenever a hit leaves hp at or below zero; die() ignores later calls.
         if (flags <= 0) {
             if (source != null) {
-                source.addScore(layer);
+                source.addScore(killScore);
             }
             die();
         }

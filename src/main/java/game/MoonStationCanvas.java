@@ -85,8 +85,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static int gravity;
 
     public static Image[] frames = null;
-    public static byte[] frameHeights = null;
-    public static byte[] frameWidths = null;
+    public static byte[] frameOffsetX = null;
+    public static byte[] frameOffsetY = null;
 
     public static Sprite player;
     private static PlayerActor playerSpriteTable;
@@ -1386,7 +1386,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     }
 
     public static final void clearTilesOf(Sprite sprite) {
-        for(int column = sprite.shadowX; column <= sprite.shadowY; ++column) {
+        for(int column = sprite.firstColumn; column <= sprite.lastColumn; ++column) {
             tileRefs[column] = null;
         }
 
@@ -2063,8 +2063,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             // IHDR CRC covers the chunk type plus its 13 data bytes (offsets 12..28), so it must
             // be rewritten after width and height bytes 19 and 23 change.
             writeCrc(buffer, 29, this.crc32(buffer, 12, 17));
-            frameHeights[frameIndex] = stream.readByte();
-            frameWidths[frameIndex] = stream.readByte();
+            frameOffsetX[frameIndex] = stream.readByte();
+            frameOffsetY[frameIndex] = stream.readByte();
             short dataLength = (short)(length - 4);
             // The IDAT length field is big-endian, so the high byte goes first at 156 and the low
             // byte at 157.
@@ -2198,8 +2198,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
      */
     private final void loadGraphics() throws Exception {
         frames = new Image[155];
-        frameHeights = new byte[155];
-        frameWidths = new byte[155];
+        frameOffsetX = new byte[155];
+        frameOffsetY = new byte[155];
         firstFrame = true;
 
         try {

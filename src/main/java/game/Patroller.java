@@ -25,7 +25,7 @@ final class Patroller extends Sprite {
             case 15:
                 pushStrength = 10; // contact damage per tick
                 flags = 100; // hp
-                layer = 500; // base score value
+                killScore = 500;
                 return;
         }
     }
@@ -142,7 +142,7 @@ final class Patroller extends Sprite {
                 flags -= amount;
                 if (flags <= 0) {
                     if (source != null) {
-                        source.addScore(layer);
+                        source.addScore(killScore);
                     }
                     die();
                     return;

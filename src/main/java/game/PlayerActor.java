@@ -20,7 +20,7 @@ final class PlayerActor extends Sprite {
         plane = 2;
         flags = 108;  // health
         fallSpeed = 0;
-        layer = 100;
+        killScore = 100;
         enabled = true;
         invulnerableTicks = 0;
         chargeTicks = 0;
@@ -318,7 +318,7 @@ final class PlayerActor extends Sprite {
             return;
         }
         int i = getCurrentFrame();
-        screenX = MoonStationCanvas.viewX + MoonStationCanvas.columnOffset - MoonStationCanvas.frameHeights[i];
+        screenX = MoonStationCanvas.viewX + MoonStationCanvas.columnOffset - MoonStationCanvas.frameOffsetX[i];
         screenY = MoonStationCanvas.screenBottom - maxY;
         onGround &= MoonStationCanvas.needRedraw;
         // fallY now holds hazard damage; drawHazardBar and setViewClip run under the same fallY >
@@ -369,7 +369,7 @@ final class PlayerActor extends Sprite {
 
         if (flags <= 0) {
             if (source != null) {
-                source.addScore(layer);
+                source.addScore(killScore);
             }
             die();
         }

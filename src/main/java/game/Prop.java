@@ -22,7 +22,7 @@ final class Prop extends Sprite {
 		state = (byte) s;
 		switch (state) {
 			case 1:
-				layer = 10;
+				killScore = 10;
 				plane = 2;
 				break;
 		}

@@ -22,7 +22,7 @@ abstract class Sprite implements Tickable
 
 	/**
 	 * Copies animation, position, bounds and shadow state into other. The frame arrays are shared,
-	 * not cloned, and target, moveX, onGround, the offsets and layer are left as they were.
+	 * not cloned, and target, moveX, onGround, the offsets and killScore are left as they were.
 	 */
 	public final void copyAnimationsTo(final Sprite other)
 	{
@@ -81,8 +81,8 @@ abstract class Sprite implements Tickable
 		other.maxX = maxX;
 		other.minY = minY;
 		other.flags = flags;
-		other.shadowX = shadowX;
-		other.shadowY = shadowY;
+		other.firstColumn = firstColumn;
+		other.lastColumn = lastColumn;
 		other.shadowFrame = shadowFrame;
 	}
 
@@ -146,22 +146,22 @@ abstract class Sprite implements Tickable
 
 	public final short getFirstColumn()
 	{
-		return shadowX;
+		return firstColumn;
 	}
 
 	public final short getLastColumn()
 	{
-		return shadowY;
+		return lastColumn;
 	}
 
 	public final void setFirstColumn(final int value)
 	{
-		shadowX = (short)value;
+		firstColumn = (short)value;
 	}
 
 	public final void setLastColumn(final int value)
 	{
-		shadowY = (short)value;
+		lastColumn = (short)value;
 	}
 
 	public final boolean containsPoint(final int px, final int py)
@@ -221,10 +221,10 @@ abstract class Sprite implements Tickable
 	protected final void updateBounds()
 	{
 		final short frame = (short)getCurrentFrame();
-		// The box is built from the sprite's bottom-left anchor: minX = x - frameHeights[f] and
-		// maxY = y + frameWidths[f]. The table names are used crosswise here.
-		minX = (short)(getX() - MoonStationCanvas.frameHeights[(int)frame]);
-		maxY = (short)(getY() + MoonStationCanvas.frameWidths[(int)frame]);
+		// The box is built from the sprite's bottom-left anchor: minX = x - frameOffsetX[f] and
+		// maxY = y + frameOffsetY[f].
+		minX = (short)(getX() - MoonStationCanvas.frameOffsetX[(int)frame]);
+		maxY = (short)(getY() + MoonStationCanvas.frameOffsetY[(int)frame]);
 		maxX = (short)MoonStationCanvas.frames[(int)frame].getWidth();
 		if (shadowFrame > -1)
 		{
@@ -792,7 +792,7 @@ abstract class Sprite implements Tickable
 	protected boolean onGround;
 	protected short shadowFrame;
 
-	public short layer;
+	public short killScore;
 
 	protected static int cellX;
 	protected static int fallY;
@@ -861,6 +861,6 @@ abstract class Sprite implements Tickable
 
 	public byte flags;
 
-	public short shadowX;
-	public short shadowY;
+	public short firstColumn;
+	public short lastColumn;
 }

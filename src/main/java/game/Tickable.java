@@ -36,7 +36,7 @@ interface Tickable {
     public int getState();
 
     /**
-     * Called on the damage source when a target's hp reaches zero, with the target's layer as
+     * Called on the damage source when a target's hp reaches zero, with the target's killScore as
      * value.
      */
     public void addScore(int value);

@@ -8,7 +8,7 @@ final class Trap extends Sprite {
     Trap() {
         plane = 2;
         flags = 9;      // hp
-        layer = 200;    // score value on kill
+        killScore = 200;
         damage = 4;
     }
 
@@ -60,7 +60,7 @@ final class Trap extends Sprite {
         flags -= amount;
         if (flags <= 0) {
             if (source != null) {
-                source.addScore(layer);
+                source.addScore(killScore);
             }
             die();
         }

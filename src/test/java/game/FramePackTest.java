@@ -20,8 +20,8 @@ public class FramePackTest extends GameHarness {
     public void framesCarrySizeAnchorsAndTheirGroupsPalette() throws Exception {
         assertEquals(14, MoonStationCanvas.frames[0].getWidth());
         assertEquals(28, MoonStationCanvas.frames[0].getHeight());
-        assertEquals("x anchor", 7, MoonStationCanvas.frameHeights[0]);
-        assertEquals("y anchor", 28, MoonStationCanvas.frameWidths[0]);
+        assertEquals("x anchor", 7, MoonStationCanvas.frameOffsetX[0]);
+        assertEquals("y anchor", 28, MoonStationCanvas.frameOffsetY[0]);
         assertEquals("the second group starts after the gap", 3, MoonStationCanvas.frames[111].getWidth());
         byte[] palette = new byte[93];
         InputStream in = getClass().getResourceAsStream("/ms/Data/Graphics/0");
