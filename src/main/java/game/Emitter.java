@@ -45,7 +45,7 @@ final class Emitter extends Sprite {
         p.y = emitY;
         p.velX = (MoonStationCanvas.random.nextInt() % 100 << 13) / 8;
         p.velY = (Math.abs(MoonStationCanvas.random.nextInt() % 100) << 14) / 8;
-        p.life = MoonStationCanvas.frame142[0];
+        p.frame = MoonStationCanvas.frame142[0];
         p.bounceCount = 0;
         p.alive = true;
     }
@@ -54,7 +54,7 @@ final class Emitter extends Sprite {
         boolean burst = System.currentTimeMillis() - lastEmitTime >= interval;
         for (short idx = 0; idx < particleCount; idx++) {
             if (particles[idx].alive) {
-                Flyer.moveParticle(particles[idx]);
+                Turret.moveParticle(particles[idx]);
             } else if (burst) {
                 emit(particles[idx]);
             }
@@ -67,7 +67,7 @@ final class Emitter extends Sprite {
     public final void render() {
         for (short idx = 0; idx < particleCount; idx++) {
             if (particles[idx].alive) {
-                MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[particles[idx].life],
+                MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[particles[idx].frame],
                         MoonStationCanvas.viewX + (particles[idx].x >> 16) - MoonStationCanvas.cameraX,
                         MoonStationCanvas.screenBottom - (particles[idx].y >> 16));
             }

@@ -97,7 +97,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     private static Trap trapSprites;
     private static Projectile laserSprites;
     private static Projectile beeSprites;
-    private static Flyer flySpriteTable;
+    private static Turret turretSprites;
     private static Prop walkerSprites;
 
     static long FRAME_MS = 125L;
@@ -608,7 +608,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         laserSprites.setType(8);
         beeSprites = new Projectile();
         beeSprites.setType(11);
-        flySpriteTable = new Flyer();
+        turretSprites = new Turret();
         walkerSprites = new Prop();
         walkerSprites.setType(10);
         random = new Random(System.currentTimeMillis());
@@ -1621,14 +1621,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                         value = value * 13 / 10;
                     }
 
-                    Flyer flyer = new Flyer();
-                    flySpriteTable.copyAnimationsTo(flyer);
-                    flyer.setLayer(layer);
-                    flyer.init(x, y, 1, -1);
-                    flyer.setShadowFrame(frames128[1]);
-                    flyer.setHitbox(13, 7);
-                    flyer.setInterval((long)value);
-                    tile = flyer;
+                    Turret turret = new Turret();
+                    turretSprites.copyAnimationsTo(turret);
+                    turret.setLayer(layer);
+                    turret.init(x, y, 1, -1);
+                    turret.setShadowFrame(frames128[1]);
+                    turret.setOrigin(13, 7);
+                    turret.setInterval((long)value);
+                    tile = turret;
                     break;
                 case 13:
                     Prop prop143;
@@ -2291,15 +2291,15 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         frogSprites.addAnimation(-1, 6, leftBat, false);
         frogSprites.addAnimation(1, 6, rightBat, false);
         frogSprites.setShadowFrame(frames128[0]);
-        flySpriteTable.addAnimation(-1, 0, frame126, true);
-        flySpriteTable.addAnimation(-1, 1, frame126, true);
-        flySpriteTable.addAnimation(-1, 2, frame126, true);
-        flySpriteTable.addAnimation(-1, 6, frame126, true);
-        flySpriteTable.addAnimation(-1, 5, frame126, true);
-        flySpriteTable.addAnimation(-1, 7, frame126, true);
-        flySpriteTable.addAnimation(-1, 4, frames83, false);
-        flySpriteTable.setShadowFrame(frames128[1]);
-        flySpriteTable.setHitbox(13, 7);
+        turretSprites.addAnimation(-1, 0, frame126, true);
+        turretSprites.addAnimation(-1, 1, frame126, true);
+        turretSprites.addAnimation(-1, 2, frame126, true);
+        turretSprites.addAnimation(-1, 6, frame126, true);
+        turretSprites.addAnimation(-1, 5, frame126, true);
+        turretSprites.addAnimation(-1, 7, frame126, true);
+        turretSprites.addAnimation(-1, 4, frames83, false);
+        turretSprites.setShadowFrame(frames128[1]);
+        turretSprites.setOrigin(13, 7);
         trapSprites.addAnimation(-1, 0, frames90, false);
         trapSprites.addAnimation(1, 0, frames90, false);
         trapSprites.addAnimation(-1, 1, frames92, true);

@@ -32,7 +32,7 @@ public class HubTest extends GameHarness {
         startGame();
         enterStage(4);
         assertEquals(10 * 64, MoonStationCanvas.mapWidth);
-        assertTrue(MoonStationCanvas.tileRefs[300 >> 5] instanceof Flyer);
+        assertTrue(MoonStationCanvas.tileRefs[300 >> 5] instanceof Turret);
         quitToMenu();
     }
 }

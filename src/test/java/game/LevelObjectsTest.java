@@ -77,7 +77,7 @@ public class LevelObjectsTest extends GameHarness {
     public void turretShootsThePlayer() throws Exception {
         loadMap(4);
         place(250);
-        Flyer turret = (Flyer) MoonStationCanvas.tileRefs[300 >> 5];
+        Turret turret = (Turret) MoonStationCanvas.tileRefs[300 >> 5];
         step();
         Projectile shot = (Projectile) ((Sprite[]) read("shotSlots"))[0];
         assertSame(turret, shot.owner);

@@ -44,7 +44,7 @@ public class MapParserTest extends GameHarness {
                 }
             }
         }
-        String[] expected = {"Prop0", "Prop1", "Prop10", "Prop12", "Prop13", "Patroller14", "Patroller15", "Flyer3",
+        String[] expected = {"Prop0", "Prop1", "Prop10", "Prop12", "Prop13", "Patroller14", "Patroller15", "Turret3",
                 "Launcher0", "Launcher1", "Emitter16", "Emitter17", "Trigger1", "Trigger2", "Trigger3", "Trigger4",
                 "Trigger1stop", "Trigger2stop", "Trigger3stop", "Trigger4stop", "Trigger5"};
         for (String type : expected) {

@@ -3,9 +3,9 @@ package game;
 import javax.microedition.lcdui.Image;
 
 // Turret actor – fixed emplacement that fires shot projectiles on a timer
-final class Flyer extends Sprite {
+final class Turret extends Sprite {
 
-    boolean iconPending = false; // draw muzzle flash on next render
+    boolean flashPending = false; // draw muzzle flash on next render
     long lastTickTime = 0L;   // ms timestamp of last fire
     long tickInterval = 0L;   // fire period in ms
     protected int originX = 0;     // world-space debris origin X (16.16 fixed)
@@ -14,7 +14,7 @@ final class Flyer extends Sprite {
     protected Particle[] particles;
     protected static int floorY;          // resolved world Y of surface beneath particle
 
-    Flyer() {
+    Turret() {
         plane = 2; // collision plane
         state = 3;
         flags = 60; // hp
@@ -40,7 +40,7 @@ final class Flyer extends Sprite {
     }
 
     // set the debris origin relative to the current position
-    public final void setHitbox(int x, int y) {
+    public final void setOrigin(int x, int y) {
         // x and y are pixel offsets shifted into 16.16 and added to the fixed-point position, so x
         // = 5 adds 327680.
         originX = this.x + (x << 16);
@@ -77,8 +77,7 @@ final class Flyer extends Sprite {
         // then dividing by 8 gives 40 -> 40960, about 0.63 px per tick.
         p.velX = (MoonStationCanvas.random.nextInt() % 100 << 13) / 8;
         p.velY = (MoonStationCanvas.random.nextInt() % 100 << 13) / 8;
-        // life is used only as an index into MoonStationCanvas.frames when drawing.
-        p.life = MoonStationCanvas.frame142[0];
+        p.frame = MoonStationCanvas.frame142[0];
         p.bounceCount = 0;
         p.alive = true;
     }
@@ -146,7 +145,7 @@ final class Flyer extends Sprite {
         }
         MoonStationCanvas.playSound(MoonStationCanvas.fireLoopId);
         // Consumed and cleared by the next render.
-        iconPending = true;
+        flashPending = true;
     }
 
     public final void die() {
@@ -183,8 +182,8 @@ final class Flyer extends Sprite {
                 int baseX;
                 // With the flash the base is drawn 4 px further right (w-7 instead of w-3), and
                 // the flash sits to its left.
-                if (iconPending) {
-                    iconPending = false;
+                if (flashPending) {
+                    flashPending = false;
                     MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[MoonStationCanvas.flashLeftFrames[0]], cellX - (MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]].getWidth() + MoonStationCanvas.frames[MoonStationCanvas.flashLeftFrames[0]].getWidth() - 8), fallY + 8);
                     frame = MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]];
                     baseX = cellX - (MoonStationCanvas.frames[MoonStationCanvas.turretFrames[0]].getWidth() - 7);
@@ -198,7 +197,7 @@ final class Flyer extends Sprite {
                     if (particles[idx].alive) {
                         // Particles go from world to screen: x is shifted by viewX minus cameraX,
                         // and y is flipped against screenBottom.
-                        MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[particles[idx].life],
+                        MoonStationCanvas.drawImageAt(MoonStationCanvas.frames[particles[idx].frame],
                                 MoonStationCanvas.viewX + (particles[idx].x >> 16) - MoonStationCanvas.cameraX,
                                 MoonStationCanvas.screenBottom - (particles[idx].y >> 16));
                     }
