@@ -1593,8 +1593,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     (patroller = new Patroller()).setType(14);
                     patroller.addAnimation(-1, 1, shotFrame36, false);
                     patroller.setLayer(layer);
-                    patroller.setRangeY(rangeY);
-                    patroller.setRangeX(rangeX);
+                    patroller.setMaxBound(rangeY);
+                    patroller.setMinBound(rangeX);
                     patroller.speed = value;
                     patroller.init(x, y, 1, -1);
                     tile = patroller;
@@ -1678,8 +1678,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     walker.addAnimation(-1, 1, frames69, true);
                     walker.addAnimation(-1, 4, frames83, false);
                     walker.setLayer(layer);
-                    walker.setRangeX(walkRangeX);
-                    walker.setRangeY(walkRangeY);
+                    walker.setMinBound(walkRangeX);
+                    walker.setMaxBound(walkRangeY);
                     walker.speed = value;
                     walker.init(x + 12, y - 12, 1, -1);
                     tile = walker;

@@ -1,17 +1,17 @@
 package game;
 
-// Monster – patrolling enemy that moves vertically between minBound and maxBound
+// Patroller – patrolling enemy that moves vertically between minBound and maxBound
 final class Patroller extends Sprite {
 
     int minBound;  // lower patrol limit of y (16.16)
     int maxBound;  // upper patrol limit of y (16.16)
-    byte direction2;      // patrol direction: 1 = toward maxBound, -1 = toward minBound
-    byte pushStrength;    // contact damage dealt to player on overlap
+    byte patrolDirection; // 1 = toward maxBound, -1 = toward minBound
+    byte contactDamage;   // dealt to the player on overlap
 
     Patroller() {
         minBound = 0;
         maxBound = 0;
-        direction2 = 0;
+        patrolDirection = 0;
         plane = 2;
     }
 
@@ -23,26 +23,26 @@ final class Patroller extends Sprite {
             case 14:
                 return;
             case 15:
-                pushStrength = 10; // contact damage per tick
+                contactDamage = 10; // contact damage per tick
                 flags = 100; // hp
                 killScore = 500;
                 return;
         }
     }
 
-    // setMinBound: store the lower patrol bound in fixed-point format
-    public final void setRangeX(int minBound) {
-        // e.g. 10 -> 655360. This is an offset until setPosition adds the spawn y, so set bounds
+    // store the lower patrol bound in fixed-point format
+    public final void setMinBound(int minBound) {
+        // e.g. 10 -> 655360. This is an offset until init adds the spawn y, so set bounds
         // first.
         this.minBound = minBound << 16;
     }
 
-    // setMaxBound: store the upper patrol bound in fixed-point format
-    public final void setRangeY(int maxBound) {
+    // store the upper patrol bound in fixed-point format
+    public final void setMaxBound(int maxBound) {
         this.maxBound = maxBound << 16;
     }
 
-    // checkHit: apply contact damage when the player overlaps
+    // apply contact damage when the player overlaps
     private final void checkHit() {
         switch (state) {
             case 15:
@@ -50,7 +50,7 @@ final class Patroller extends Sprite {
                 if (MoonStationCanvas.player.overlaps(minX - 2, minY - 2, maxX + 2, maxY + 2)) {
                     // Applied every overlapping tick; the player's invulnerability frames are the
                     // only limit.
-                    MoonStationCanvas.player.onHit(this, pushStrength);
+                    MoonStationCanvas.player.onHit(this, contactDamage);
                     break;
                 }
                 break;
@@ -72,20 +72,20 @@ final class Patroller extends Sprite {
                         advanceFrame();
                         return;
                 }
-                // direction2 starts at 0 and takes the else branch, so patrol heads toward
+                // patrolDirection starts at 0 and takes the else branch, so patrol heads toward
                 // minBound first.
-                if (direction2 > 0) {
+                if (patrolDirection > 0) {
                     y += speed;
                     if (y >= maxBound) {
                         // Clamped to the bound before reversing, so y never passes it.
                         y = maxBound;
-                        direction2 = -1;
+                        patrolDirection = -1;
                     }
                 } else {
                     y -= speed;
                     if (y <= minBound) {
                         y = minBound;
-                        direction2 = 1;
+                        patrolDirection = 1;
                     }
                 }
                 advanceFrame();
@@ -108,18 +108,18 @@ final class Patroller extends Sprite {
         }
     }
 
-    // setPosition: place the monster and offset its patrol bounds by its y
+    // place the monster and offset its patrol bounds by its y
     public final void init(int x, int y, int action, int direction) {
         frameTime = 0;
         setX(x);
         setY(y);
-        // Adds the new y on each call, so a second setPosition shifts the bounds again.
+        // Adds the new y on each call, so a second init shifts the bounds again.
         maxBound += this.y;
         minBound += this.y;
         setAction(action, direction);
     }
 
-    // die: transition the monster to its dying animation
+    // transition the monster to its dying animation
     public final void die() {
         switch (action) {
             case -1:
@@ -135,7 +135,7 @@ final class Patroller extends Sprite {
         }
     }
 
-    // takeDamage: apply incoming damage from a Tickable source.
+    // apply incoming damage from a Tickable source.
     public final void onHit(Tickable source, int amount) {
         switch (state) {
             case 15:
