@@ -306,7 +306,7 @@ final class Enemy extends Sprite {
 			// only when isTileClear allows, and turns otherwise.
 			if (groundY < 0) {
 				if (MoonStationCanvas.isTileClear(cellX, dx > 0 ? 1 : -1, 3))
-					onStun(20);
+					jump(20);
 				else {
 					setAction(3, -direction);
 					return;
@@ -348,7 +348,7 @@ final class Enemy extends Sprite {
 					// An obstacle less than 20 pixels above is jumped with fallSpeed 50 rather
 					// than turned from.
 					if (target.getMaxY() - fallY < 20) {
-						onStun(50);
+						jump(50);
 						return;
 					}
 					setAction(3, -direction);
@@ -363,10 +363,10 @@ final class Enemy extends Sprite {
 		if (hitSprite != null) {
 			if (minX < hitSprite.getMinX() || maxX > hitSprite.getMaxX()) {
 				if (MoonStationCanvas.probeClimb(cellX, fallY, dx > 0 ? 1 : -1, 4, plane)) {
-					onStun(50);
+					jump(50);
 				} else if (groundY < 0) {
 					if (MoonStationCanvas.isTileClear(cellX, dx > 0 ? 1 : -1, 6))
-						onStun(50);
+						jump(50);
 					else {
 						setAction(3, -direction);
 						return;
@@ -375,9 +375,9 @@ final class Enemy extends Sprite {
 			}
 		} else if (groundY < 0) {
 			if (MoonStationCanvas.probeClimb(cellX, fallY, dx > 0 ? 1 : -1, 4, plane))
-				onStun(50);
+				jump(50);
 			else if (MoonStationCanvas.isTileClear(cellX, dx > 0 ? 1 : -1, 6))
-				onStun(50);
+				jump(50);
 			else {
 				setAction(3, -direction);
 				return;
@@ -387,7 +387,7 @@ final class Enemy extends Sprite {
 			// A rise of 6 to 19 pixels is jumped and a rise over 20 turns the walker; exactly 20
 			// matches neither branch and is walked onto.
 			if (groundY > 5 && groundY < 20)
-				onStun(50);
+				jump(50);
 			else if (groundY > 20) {
 				setAction(3, -direction);
 				return;

@@ -2935,7 +2935,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 this.updateTriggers();
                 playNextSound();
                 if(upHeld) {
-                    player.onStun(50);
+                    player.jump(50);
                 } else if(downHeld) {
                     short column = (short)(player.getX() >> 5);
                     if(tileRefs[column] != null && tileRefs[column].getState() == 10) {

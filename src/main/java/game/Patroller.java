@@ -156,7 +156,7 @@ final class Patroller extends Sprite {
     public final void onTap() {
     }
 
-    public final void onStun(int intensity) {
+    public final void jump(int intensity) {
     }
 
     public final void onAction() {

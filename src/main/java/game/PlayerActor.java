@@ -321,9 +321,9 @@ final class PlayerActor extends Sprite {
         screenX = MoonStationCanvas.viewX + MoonStationCanvas.columnOffset - MoonStationCanvas.frameOffsetX[i];
         screenY = MoonStationCanvas.screenBottom - maxY;
         onGround &= MoonStationCanvas.needRedraw;
-        // fallY now holds hazard damage; drawHazardBar and setViewClip run under the same fallY >
-        // 0 test.
-        fallY = getHazardDamage();
+        // fallY now holds the pit clip height; setViewClipHeight and setViewClip run under the same
+        // fallY > 0 test.
+        fallY = getPitClipHeight();
         if (fallY > 0) { // hazard overlay
             MoonStationCanvas.setViewClipHeight(fallY);
         }
@@ -378,7 +378,7 @@ final class PlayerActor extends Sprite {
     }
 
     // start a jump with the given strength
-    public final void onStun(int intensity) {
+    public final void jump(int intensity) {
         if (!enabled) {
             return;
         }

@@ -56,7 +56,7 @@ final class Prop extends Sprite {
 					case 4:
 						if (animationEnded) {
 							MoonStationCanvas.removeMover(this);
-							// Death must finish animating before the walker leaves both the mover
+							// Death must finish animating before the prop leaves both the mover
 							// list and its tiles.
 							MoonStationCanvas.clearTilesOf(this);
 						}
@@ -126,7 +126,7 @@ final class Prop extends Sprite {
 		}
 		switch (state) {
 			case 10:
-				// The door panel is inset 7 pixels from the walker's corner.
+				// The door panel is inset 7 pixels from the prop's corner.
 				cellX += 7;
 				fallY += 7;
 				switch (action) {

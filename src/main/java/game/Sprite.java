@@ -358,7 +358,7 @@ abstract class Sprite implements Tickable
 	}
 
 	/**
-	 * Only a dir of exactly 1 selects the right-facing list, unlike setAnimation, which accepts
+	 * Only a dir of exactly 1 selects the right-facing list, unlike addAnimation, which accepts
 	 * any positive dir. The animation restarts at frame 0 and the bounds are rebuilt even for an
 	 * unknown index.
 	 */
@@ -641,7 +641,7 @@ abstract class Sprite implements Tickable
 		setAction(3, -direction);
 	}
 
-	protected final int getHazardDamage()
+	protected final int getPitClipHeight()
 	{
 		final int posX = getX();
 		if (MoonStationCanvas.getCellAt(posX) < 0)
@@ -674,7 +674,7 @@ abstract class Sprite implements Tickable
 		// The shadow is drawn only on a frame that both found ground and needs a redraw.
 		onGround &= MoonStationCanvas.needRedraw;
 		Sprite.cellX = MoonStationCanvas.cameraShift + minX;
-		Sprite.fallY = getHazardDamage();
+		Sprite.fallY = getPitClipHeight();
 		if (Sprite.fallY > 0)
 		{
 			// A positive hazard value narrows the clip while drawing, and it is restored after the
@@ -692,7 +692,7 @@ abstract class Sprite implements Tickable
 		}
 	}
 
-	public void onStun(final int strength)
+	public void jump(final int strength)
 	{
 		switch (action)
 		{
@@ -702,7 +702,7 @@ abstract class Sprite implements Tickable
 			{
 				if (fallSpeed == 0)
 				{
-					// The stun launch speed is strength/8 pixels per tick in 16.16; for example,
+					// The jump speed is strength/8 pixels per tick in 16.16; for example,
 					// strength 16 gives 131072, which is 2 pixels. It applies only while fallSpeed
 					// is 0 and the action is 1, 2 or 7.
 					fallSpeed = (strength << 16) / 8;

@@ -127,7 +127,7 @@ final class Turret extends Sprite {
     public final void onTap() {
     }
 
-    public final void onStun(int unused) {
+    public final void jump(int unused) {
     }
 
     // fire a shot and emit one debris particle
