@@ -62,7 +62,7 @@ final class SoundManager
 			return -1;
 		}
 		// Queries every supported content type once; isSupportedType relies on this list.
-		supportedTypes = Manager.getSupportedContentTypes((String)null);
+		supportedTypes = Manager.getSupportedContentTypes(null);
 		player = null;
 		pendingClip = null;
 		clipCount = 0;
@@ -70,7 +70,7 @@ final class SoundManager
 		return 0;
 	}
 
-	private long getResourceLength(final String s)
+	private long getResourceLength(final String path)
 	{
 		try
 		{
@@ -78,9 +78,9 @@ final class SoundManager
 			long n;
 			// available() may report 0 on some streams, so the length falls back to the count
 			// skipped, at most 65535 bytes.
-			if ((n = (inputStream = this.getClass().getResourceAsStream(s)).available()) == 0L)
+			if ((n = (inputStream = this.getClass().getResourceAsStream(path)).available()) == 0L)
 			{
-				n = (int)inputStream.skip(65535L);
+				n = inputStream.skip(65535L);
 			}
 			inputStream.close();
 			return n;
@@ -91,7 +91,7 @@ final class SoundManager
 		}
 	}
 
-	private int loadAmr(final String s, final SoundClip soundClip, final int n)
+	private int loadAmr(final String path, final SoundClip soundClip, final int priority)
 	{
 		if (!initialized)
 		{
@@ -103,28 +103,28 @@ final class SoundManager
 		}
 		try
 		{
-			final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-			final int n2 = (int)this.getResourceLength(s);
-			if (n2 == 0)
+			final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
+			final int length = (int)this.getResourceLength(path);
+			if (length == 0)
 			{
 				return -1;
 			}
-			final byte[] data = new byte[n2];
-			new DataInputStream(resourceAsStream).readFully(data, 0, n2);
+			final byte[] data = new byte[length];
+			new DataInputStream(resourceAsStream).readFully(data, 0, length);
 			soundClip.data = data;
-			soundClip.priority = (byte)n;
+			soundClip.priority = (byte)priority;
 			soundClip.type = 1;
 			resourceAsStream.close();
 			return 0;
 		}
 		catch (Exception ex)
 		{
-			System.out.println(new StringBuffer().append("Load error: ").append(s).toString());
+			System.out.println(new StringBuffer().append("Load error: ").append(path).toString());
 			return -1;
 		}
 	}
 
-	private int loadMidi(final String s, final SoundClip soundClip, final int n)
+	private int loadMidi(final String path, final SoundClip soundClip, final int priority)
 	{
 		if (!initialized)
 		{
@@ -136,23 +136,23 @@ final class SoundManager
 		}
 		try
 		{
-			final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-			final int n2 = (int)this.getResourceLength(s);
-			if (n2 == 0)
+			final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
+			final int length = (int)this.getResourceLength(path);
+			if (length == 0)
 			{
 				return -1;
 			}
-			final byte[] data = new byte[n2];
-			new DataInputStream(resourceAsStream).readFully(data, 0, n2);
+			final byte[] data = new byte[length];
+			new DataInputStream(resourceAsStream).readFully(data, 0, length);
 			soundClip.data = data;
-			soundClip.priority = (byte)n;
+			soundClip.priority = (byte)priority;
 			soundClip.type = 2;
 			resourceAsStream.close();
 			return 0;
 		}
 		catch (Exception ex)
 		{
-			System.out.println(new StringBuffer().append("Load error: ").append(s).toString());
+			System.out.println(new StringBuffer().append("Load error: ").append(path).toString());
 			return -1;
 		}
 	}
@@ -179,7 +179,7 @@ final class SoundManager
 		return clipCount - 1;
 	}
 
-	public final int loadClip(final String s, final String s2, final int n)
+	public final int loadClip(final String amrPath, final String midiPath, final int priority)
 	{
 		if (!initialized)
 		{
@@ -188,17 +188,17 @@ final class SoundManager
 		// Fills the next slot, trying AMR first and MIDI second. clipCount grows only on success,
 		// so a failed slot is reused by the next call.
 		clips[clipCount] = new SoundClip();
-		if (s != null)
+		if (amrPath != null)
 		{
-			if (loadAmr(s, clips[clipCount], n) == 0)
+			if (loadAmr(amrPath, clips[clipCount], priority) == 0)
 			{
 				++clipCount;
 				return clipCount - 1;
 			}
 		}
-		if (s2 != null)
+		if (midiPath != null)
 		{
-			if (loadMidi(s2, clips[clipCount], n) == 0)
+			if (loadMidi(midiPath, clips[clipCount], priority) == 0)
 			{
 				++clipCount;
 				return clipCount - 1;
@@ -207,21 +207,21 @@ final class SoundManager
 		return -1;
 	}
 
-	public static int queueClip(final int n)
+	public static int queueClip(final int index)
 	{
 		if (!initialized)
 		{
 			return -1;
 		}
-		if (n < 0 || n >= clipCount)
+		if (index < 0 || index >= clipCount)
 		{
 			return -1;
 		}
 		// Of the clips queued since the last playNext, only the highest priority is kept, and a
 		// tie keeps the earlier clip.
-		if (pendingClip == null || clips[n].priority > pendingClip.priority)
+		if (pendingClip == null || clips[index].priority > pendingClip.priority)
 		{
-			pendingClip = clips[n];
+			pendingClip = clips[index];
 		}
 		return 0;
 	}
@@ -330,12 +330,7 @@ final class SoundManager
 		}
 	}
 
-	public final String[]
-		mimeTypes =
-	{
-		null,
-	"audio/amr", "audio/midi"
-	                };
+	public final String[] mimeTypes = {null, "audio/amr", "audio/midi"};
 	private static boolean initialized;
 	private static SoundClip[] clips;
 	private static int clipCount;
