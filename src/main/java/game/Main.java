@@ -40,8 +40,7 @@ public class Main extends MIDlet {
 			return;
 		}
 		if (canvas != null) {
-			if (canvas != null)
-				MoonStationCanvas.loadRecordStore();
+			MoonStationCanvas.loadRecordStore();
 			thread = new Thread(canvas);
 			// The game loop runs on the canvas thread at minimum priority.
 			thread.setPriority(Thread.MIN_PRIORITY);

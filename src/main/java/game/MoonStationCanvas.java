@@ -217,7 +217,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static final short[] frames147 = {147, 148};
     public static final short[] frame99 = {99};
     public static final short[] frame131 = {131};
-    public static final byte[] bitWidths = {9, 9, 9, 8, 8, 8, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 10, 11, 10, 9, 9, 10, 10, 9, 9, 9, 9, 10, 10, 9, 9, 9, 9, 9, 9, -128, -128, 9, 9, 9, 9, 10, 11, 10, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 8, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, 8, 9, 9, 9, 8, 7, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, 7, 8, 9, -128, -128, -128, -128, -128, -128, -128, -128};
+    public static final byte[] cellHeights = {9, 9, 9, 8, 8, 8, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 10, 11, 10, 9, 9, 10, 10, 9, 9, 9, 9, 10, 10, 9, 9, 9, 9, 9, 9, -128, -128, 9, 9, 9, 9, 10, 11, 10, 9, 9, 9, 9, 9, 9, 9, 9, 8, 8, 9, 9, 9, 9, 8, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, 8, 9, 9, 9, 8, 7, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, 7, 8, 9, -128, -128, -128, -128, -128, -128, -128, -128};
     public static int shotDelay = 0;
     public static byte shotDir = 0;
     public static boolean shotActive = false;
@@ -228,7 +228,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static byte shotMode = 0;
     public static short shotSpeed = 0;
     public static int laserDelay = 0;
-    public static byte dirB = 0;
+    public static byte laserDir = 0;
     public static boolean laserActive = false;
     public static long laserInterval = 0L;
     public static int laserMinDelay = 0;
@@ -258,8 +258,8 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     private static int spawnY;
     private static int spawnColumn;
     public static byte[] sinTable = {53, 52, 51, 50, 49, 47, 46, 45, 43, 42, 40, 39, 37, 35, 34, 32, 30, 28, 27, 25, 23, 21, 19, 17, 15, 13, 11, 9, 7, 5, 3, 1, 0, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 28, 30, 32, 34, 35, 37, 39, 40, 42, 43, 45, 46, 47, 49, 50, 51, 52, 53};
-    public static final short[] graphicsTableA = {240, 208, 240, 208, 208, 224, 160, 240, 208, 240, 240, 208, 192, 208, 240, 240, 208, 208, 208, 240, 240, 192, 224, 192, 240, 240, 192, 224, 192, 192, 240, 192, 208, 208, 240, 208, 208, 240, 208, 208, 240, 96, 96, 96, 240, 112, 48, 48, 176, 240, 160, 160, 240, 208, 208, 192, 192, 192, 192, 240, 252, 212, 212, 212, 212, 240, 208, 208, 208, 208, 240, 176, 176, 176, 240, 240, 208, 240, 192, 192, 240, 176, 176, 176, 248, 224, 160, 240, 208, 208, 240, 192, 240, 48, 240, 240, 96, 96, 96, 96, 208, 208, 208, 208, 240, 208, 208, 208, 208, 112, 212, 212, 212, 212, 252, 208, 208, 96, 208, 208, 208, 208, 240, 96, 96, 240, 48, 96, 192, 240};
-    public static final short[] graphicsTableB = {240, 176, 176, 176, 240, 48, 48, 48, 48, 48, 240, 48, 240, 192, 240, 240, 48, 112, 48, 240, 176, 176, 240, 48, 48, 240, 192, 240, 48, 240, 240, 192, 240, 208, 240, 240, 48, 48, 48, 48, 240, 176, 240, 176, 240, 240, 176, 240, 48, 240};
+    public static final short[] letterGlyphs = {240, 208, 240, 208, 208, 224, 160, 240, 208, 240, 240, 208, 192, 208, 240, 240, 208, 208, 208, 240, 240, 192, 224, 192, 240, 240, 192, 224, 192, 192, 240, 192, 208, 208, 240, 208, 208, 240, 208, 208, 240, 96, 96, 96, 240, 112, 48, 48, 176, 240, 160, 160, 240, 208, 208, 192, 192, 192, 192, 240, 252, 212, 212, 212, 212, 240, 208, 208, 208, 208, 240, 176, 176, 176, 240, 240, 208, 240, 192, 192, 240, 176, 176, 176, 248, 224, 160, 240, 208, 208, 240, 192, 240, 48, 240, 240, 96, 96, 96, 96, 208, 208, 208, 208, 240, 208, 208, 208, 208, 112, 212, 212, 212, 212, 252, 208, 208, 96, 208, 208, 208, 208, 240, 96, 96, 240, 48, 96, 192, 240};
+    public static final short[] digitGlyphs = {240, 176, 176, 176, 240, 48, 48, 48, 48, 48, 240, 48, 240, 192, 240, 240, 48, 112, 48, 240, 176, 176, 240, 48, 48, 240, 192, 240, 48, 240, 240, 192, 240, 208, 240, 240, 48, 48, 48, 48, 240, 176, 240, 176, 240, 240, 176, 240, 48, 240};
     public static byte glyphRows = 5;
     public static byte glyphColumns = 6;
     public static final String[] missionLabels = new String[]{"mission", "terminate"};
@@ -318,7 +318,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     public static byte take2Sound;
 
     // PNG chunk pieces used to rebuild each frame image from the packed graphics resource
-    final byte[] pngHeader = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
+    final byte[] pngIend = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     final byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
     final byte[] pngIhdr = {13, 73, 72, 68, 82};
     final byte[] pngPlte = {96, 80, 76, 84, 69};
@@ -395,7 +395,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         laserMinDelay = minDelay;
         laserRandomRange = randomRange;
         laserMode = mode;
-        dirB = (byte)(laserMode == 1?1:-1);
+        laserDir = (byte)(laserMode == 1?1:-1);
         laserSpeed = speed;
         laserLastTime = 0L;
         laserInterval = 0L;
@@ -467,19 +467,19 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         if(laserActive && System.currentTimeMillis() - laserLastTime > laserInterval) {
             switch(laserMode) {
             case 2:
-                spawnEnemy(-dirB, 4, laserSpeed);
+                spawnEnemy(-laserDir, 4, laserSpeed);
             default:
                 break;
             case 3:
-                direction = -dirB;
-                dirB = (byte)direction;
+                direction = -laserDir;
+                laserDir = (byte)direction;
                 break;
             case 4:
                 direction = (random.nextInt() & 1) == 0?1:-1;
-                dirB = (byte)direction;
+                laserDir = (byte)direction;
             }
 
-            spawnEnemy(dirB, 4, laserSpeed);
+            spawnEnemy(laserDir, 4, laserSpeed);
             laserInterval = laserRandomRange != 0?(long)(laserMinDelay + Math.abs(random.nextInt() % laserRandomRange)):(long)laserMinDelay;
             laserLastTime = System.currentTimeMillis();
         }
@@ -1418,7 +1418,7 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         shotMode = 0;
         shotSpeed = 0;
         laserDelay = 98304;
-        dirB = 0;
+        laserDir = 0;
         laserActive = false;
         laserInterval = 0L;
         laserMinDelay = 0;
@@ -1493,14 +1493,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             for(j = 0; j < mapColumns; ++j) {
                 byte tileByte = (byte)(255 & stream.readByte());
                 // Each near column stores a frame index offset by 23, and the same byte selects an
-                // 8-entry row of bitWidths for that column's cell heights.
+                // 8-entry row of cellHeights for that column's cell heights.
                 rowTiles[j] = (short)((byte)(23 + tileByte));
                 // Cell offset is tileByte * 8; the byte cast wraps for tileByte 16 and above, so
-                // only small tile bytes index bitWidths correctly.
+                // only small tile bytes index cellHeights correctly.
                 byte cellOffset = (byte)(tileByte << 3);
 
                 for(int cell = 0; cell < 8; ++cell) {
-                    mapCells[(j << 3) + cell] = (short)bitWidths[cellOffset + cell];
+                    mapCells[(j << 3) + cell] = (short)cellHeights[cellOffset + cell];
                 }
             }
 
@@ -2077,9 +2077,9 @@ final class MoonStationCanvas extends Canvas implements Runnable {
             // starting at 158.
             writeCrc(buffer, 162 + dataLength, this.crc32(buffer, 158, dataLength + 4));
             // The closing chunk is appended after the IDAT CRC; the image ends at 166 + dataLength
-            // + pngHeader.length.
-            System.arraycopy(this.pngHeader, 0, buffer, 166 + dataLength, this.pngHeader.length);
-            frames[frameIndex] = Image.createImage(buffer, 0, 166 + dataLength + this.pngHeader.length);
+            // + pngIend.length.
+            System.arraycopy(this.pngIend, 0, buffer, 166 + dataLength, this.pngIend.length);
+            frames[frameIndex] = Image.createImage(buffer, 0, 166 + dataLength + this.pngIend.length);
             this.showLoadProgress(frameIndex, 155);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -2417,14 +2417,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         short[] table;
         short offset;
         if(c >= 48 && c <= 57) {
-            table = graphicsTableB;
+            table = digitGlyphs;
             offset = (short)((c - 48) * glyphRows);
         } else {
             if(c < 97 || c > 122) {
                 return;
             }
 
-            table = graphicsTableA;
+            table = letterGlyphs;
             offset = (short)((c - 97) * glyphRows);
         }
 
@@ -2778,10 +2778,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * startSpeed is the vertical position of the first row; each new row goes glyphRows * 2 pixels
+     * firstRowY is the vertical position of the first row; each new row goes glyphRows * 2 pixels
      * lower.
      */
-    private void runMessage(short startSpeed, String[] lines, boolean centered, boolean skippable) {
+    private void runMessage(short firstRowY, String[] lines, boolean centered, boolean skippable) {
         short[] lineX = new short[lines.length];
         short[] lineY = new short[lines.length];
         short lineIndex = 0;
@@ -2789,14 +2789,14 @@ final class MoonStationCanvas extends Canvas implements Runnable {
         resetFlags();
 
         // lay the words out into rows that fit the view width
-        for(; lineIndex < lines.length; startSpeed = (short)(startSpeed + (glyphRows << 1))) {
+        for(; lineIndex < lines.length; firstRowY = (short)(firstRowY + (glyphRows << 1))) {
             short x = (short)viewWidth;
 
             short rowEnd;
             // Words are added to a row while they still fit; each word costs its length plus one
             // glyph gap.
             for(rowEnd = lineIndex; rowEnd < lines.length && x >= lines[rowEnd].length() * glyphColumns; ++rowEnd) {
-                lineY[rowEnd] = startSpeed;
+                lineY[rowEnd] = firstRowY;
                 x = (short)(x - (lines[rowEnd].length() * glyphColumns + glyphColumns));
             }
 
@@ -2943,21 +2943,15 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                Sprite playerRef;
-                int target;
                 if(rightHeld) {
                     player.onMove(1);
                     if(player.getX() >= mapWidth - 15) {
-                        playerRef = player;
-                        target = mapWidth - 15;
-                        playerRef.setX(target);
+                        player.setX(mapWidth - 15);
                     }
                 } else if(leftHeld) {
                     player.onMove(-1);
                     if(player.getX() < 15) {
-                        playerRef = player;
-                        target = 15;
-                        playerRef.setX(target);
+                        player.setX(15);
                     }
                 }
 
@@ -2968,13 +2962,10 @@ final class MoonStationCanvas extends Canvas implements Runnable {
                 // Launch power comes from how long key 3 was held, clamped to 500..1000 ms and
                 // scaled by 512: 750 ms gives 384000.
                 if(throwReleased) {
-                    long clamped;
                     if(keyPressTime < 500L) {
-                        clamped = 500L;
-                        keyPressTime = clamped;
+                        keyPressTime = 500L;
                     } else if(keyPressTime > 1000L) {
-                        clamped = 1000L;
-                        keyPressTime = clamped;
+                        keyPressTime = 1000L;
                     }
 
                     ((PlayerActor)player).chargeShot((int)(keyPressTime << 9));

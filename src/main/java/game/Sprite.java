@@ -3,14 +3,14 @@ package game;
 abstract class Sprite implements Tickable
 {
 	/**
-	 * Places the sprite at whole-pixel col,row, starts animFrame as the action for animDir and
-	 * sets the frame step back to one frame per tick.
+	 * Places the sprite at whole-pixel pixelX,pixelY, starts actionIndex for dir and sets the
+	 * frame step back to one frame per tick.
 	 */
-	public void init(final int col, final int row, final int animFrame, final int animDir)
+	public void init(final int pixelX, final int pixelY, final int actionIndex, final int dir)
 	{
-		setX(col);
-		setY(row);
-		setAction(animFrame, animDir);
+		setX(pixelX);
+		setY(pixelY);
+		setAction(actionIndex, dir);
 		setFrameStep(1);
 		if (shadowFrame > -1)
 		{

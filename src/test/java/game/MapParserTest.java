@@ -32,7 +32,7 @@ public class MapParserTest extends GameHarness {
                 int tile = MoonStationCanvas.rowTiles[j] - 23;
                 assertTrue(tile >= 0 && tile <= 11);
                 for (int c = 0; c < 8; c++) {
-                    assertEquals(MoonStationCanvas.bitWidths[tile * 8 + c], MoonStationCanvas.mapCells[j * 8 + c]);
+                    assertEquals(MoonStationCanvas.cellHeights[tile * 8 + c], MoonStationCanvas.mapCells[j * 8 + c]);
                 }
             }
             for (short far : MoonStationCanvas.columnTiles) {
